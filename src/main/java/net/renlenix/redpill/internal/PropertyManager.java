@@ -1,0 +1,88 @@
+package net.renlenix.redpill.internal;
+
+import java.util.List;
+import java.util.Map;
+
+import net.renlenix.redpill.content.Node;
+import net.renlenix.redpill.exceptions.DatabaseException;
+
+public class PropertyManager extends ObjectNodeManager {
+
+	protected PropertyManager(String path) throws DatabaseException
+	{
+		super(path);
+	}
+	
+	public PropertyManager(String url, String user, String password) throws DatabaseException 
+	{
+		super(url, user, password);
+	}
+	
+	
+	// --------------------------------------------------- INDEXES
+	
+	public void createIndex(String key) throws DatabaseException 
+	{
+	    execute (() -> {
+	    	getServer().execute( "CREATE INDEX ON :__class(" + key + ");" );
+	    });
+	}
+
+	// --------------------------------------------------- GETTERS
+
+	public <T> List<T> getObjectsByUniqueProperty(String classname, String key, Object value) throws DatabaseException
+	{
+		return (List<T>) execute (() -> {
+			System.out.println("Match (n) WHERE n.__class = '" + classname + "' AND n."+ key + " = '" + value + "' RETURN n");
+			return getMatchingObjects("Match (n) WHERE n.__class = '" + classname + "' AND n."+ key + " = '" + value + "' RETURN n");
+		});
+	}
+
+	public <T> List<T> getObjectsByUniqueProperty(Map<String, String> map) throws DatabaseException 
+	{
+		return (List<T>) execute (() -> {
+			String prefix = "WHERE n.";
+			StringBuffer buffer = new StringBuffer("Match (n) ");
+			for (String key : map.keySet())
+			{
+				buffer.append(prefix);
+				buffer.append(key);
+				buffer.append(" = '");
+				buffer.append(map.get(key));
+				buffer.append("' ");
+				prefix = "AND ";
+			}
+			buffer.append(" RETURN n");
+
+			return getMatchingObjects(buffer.toString());	
+		});
+	}
+
+	public <T> List<T> getObjectsOrderByProperty(Node parent, String relation, String key) throws DatabaseException
+	{
+		return (List<T>) execute (() -> {
+			return getMatchingObjects("Match (c)-[:"+ relation + "]->(n) WHERE c.id = '" + parent.getId() + "' RETURN n ORDER BY n." + key);
+			
+		});
+	}
+
+	public <T> List<T> getObjectsOrderedByProperty(String classname, String key) throws DatabaseException 
+	{
+		return (List<T>) execute (() -> {
+			return  getMatchingObjects("Match (n) WHERE n.__class = '" + classname + "' RETURN n ORDER BY n."+ key);
+		});
+	}
+
+	public <T> T getObjectByUniqueProperty( String key, Object value) throws DatabaseException
+	{
+		return execute (() -> {
+			T ret = null;
+			Node node = getNodeByUniqueProperty("__class", key, value);
+			if( node != null)
+			{
+				ret = getObject(node);
+			}
+			return ret;
+		});
+	}
+}
