@@ -5,8 +5,8 @@ import java.util.List;
 import java.util.Map;
 
 import net.renlenix.redpill.exceptions.DatabaseException;
-import net.renlenix.redpill.server.Node;
-import net.renlenix.redpill.server.Result;
+import net.renlenix.redpill.content.Node;
+import net.renlenix.redpill.content.Result;
 
 /**
  * A object of a class extending NodeContainer builds an instance 

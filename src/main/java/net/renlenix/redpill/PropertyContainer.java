@@ -17,7 +17,7 @@ public class PropertyContainer
 	private PropertyManager base;
 	
 	/** The wrapped container. */
-	private net.renlenix.redpill.server.PropertyContainer container;
+	private net.renlenix.redpill.content.PropertyContainer container;
 	
 	/** The initially properties to set, during construction.  */
 	private Map<String, Object> initialToSet = null;
@@ -29,7 +29,7 @@ public class PropertyContainer
 	 * @param container the PropertyContainer
 	 * @throws DatabaseException the database exception
 	 */
-	protected PropertyContainer(PropertyManager relationManager, net.renlenix.redpill.server.PropertyContainer container) throws DatabaseException 
+	protected PropertyContainer(PropertyManager relationManager, net.renlenix.redpill.content.PropertyContainer container) throws DatabaseException 
 	{
 		// Both fields must be set before setProperty, which reads them.
 		base = relationManager;
@@ -60,7 +60,7 @@ public class PropertyContainer
 	 *
 	 * @return the property container
 	 */
-	public net.renlenix.redpill.server.PropertyContainer getPropertyContainer()
+	public net.renlenix.redpill.content.PropertyContainer getPropertyContainer()
 	{
 		return container;
 	}

@@ -2,7 +2,7 @@ package net.renlenix.redpill;
 
 import net.renlenix.redpill.exceptions.DatabaseException;
 import net.renlenix.redpill.internal.RelationManager;
-import net.renlenix.redpill.server.Relationship;
+import net.renlenix.redpill.content.Relationship;
 
 /**
  * A object of a class extending RelationContainer builds an instance 

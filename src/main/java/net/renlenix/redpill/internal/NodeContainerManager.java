@@ -11,9 +11,9 @@ import java.util.Vector;
 import net.renlenix.redpill.DatabaseManager;
 import net.renlenix.redpill.NodeContainer;
 import net.renlenix.redpill.exceptions.DatabaseException;
-import net.renlenix.redpill.server.Node;
-import net.renlenix.redpill.server.PropertyContainer;
-import net.renlenix.redpill.server.Result;
+import net.renlenix.redpill.content.Node;
+import net.renlenix.redpill.content.PropertyContainer;
+import net.renlenix.redpill.content.Result;
 
 /**
  * The Class NodeContainerManager.
@@ -160,7 +160,7 @@ import net.renlenix.redpill.server.Result;
 	 * @return the vector
 	 * @throws DatabaseException the database exception
 	 */
-	public <T> Vector<T> getAllObjects() throws DatabaseException
+	public <T> List<T> getAllObjects() throws DatabaseException
 	{
 		Vector<T> ret = new Vector<>();
 
@@ -181,9 +181,9 @@ import net.renlenix.redpill.server.Result;
 	 * @return the labeled objects
 	 * @throws DatabaseException the database exception
 	 */
-	public Vector<NodeContainer> getLabeledObjects(String label) throws DatabaseException
+	public <T> List<T> getLabeledObjects(String label) throws DatabaseException
 	{
-		Vector<NodeContainer> ret = new Vector<>();
+		Vector<T> ret = new Vector<>();
 
 		List<Node> nodes = getLabeledNodes(label);
 		for (Node node : nodes)
@@ -221,7 +221,7 @@ import net.renlenix.redpill.server.Result;
 	{
 		Vector<T> ret = new Vector<>();
 		
-		Vector<NodeContainer> nodes = getAllObjects();
+		List<NodeContainer> nodes = getAllObjects();
 		for (NodeContainer node : nodes)
 		{
 			if (baseClass.isAssignableFrom(node.getClass()))

@@ -31,7 +31,7 @@ import net.renlenix.redpill.exceptions.DatabaseException;
 /**
  * The Class ObjectNodeManager.
  */
-public class ObjectNodeManager extends NodeManager
+public class ObjectNodeManager extends NodeContainerManager
 {
 
    /** The constructors map. */
@@ -220,6 +220,11 @@ public class ObjectNodeManager extends NodeManager
                   {
                      correctCons = con;
                   }
+               }
+               // Without one, the class is a wrapper built by NodeContainerManager.
+               if (correctCons == null)
+               {
+                  return getInstance(cl, node);
                }
                correctCons.setAccessible(true);
                constructorsMap.put(className, correctCons);
