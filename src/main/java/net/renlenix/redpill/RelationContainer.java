@@ -47,7 +47,7 @@ public class RelationContainer extends PropertyContainer
 	{
 		// The wrapper type comes from the start node's "__class" property; null is returned when
 		// that property is missing.
-		return (T) getBase().getObjectNode(getRelation().getStartNode());
+		return (T) getBase().execute(() -> getBase().getObjectNode(getRelation().getStartNode()));
 	}
 	
 	/**
@@ -61,6 +61,6 @@ public class RelationContainer extends PropertyContainer
 	public <T extends NodeContainer> T getEnd() throws DatabaseException
 	{
 		// Same rules as getStart, applied to the end node.
-		return (T) getBase().getObjectNode(getRelation().getEndNode());
+		return (T) getBase().execute(() -> getBase().getObjectNode(getRelation().getEndNode()));
 	}
 }

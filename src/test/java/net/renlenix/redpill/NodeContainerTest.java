@@ -1,6 +1,7 @@
 package net.renlenix.redpill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.renlenix.redpill.Models.Box;
+import net.renlenix.redpill.Models.Link;
 import net.renlenix.redpill.exceptions.DatabaseException;
 
 class NodeContainerTest
@@ -46,5 +48,23 @@ class NodeContainerTest
 		Box byUuid = db.getObjectByUUID(box.getUuid());
 		assertEquals(box, byUuid);
 		assertTrue(byUuid.hasLabel("__class"));
+	}
+
+	@Test
+	void nodeWithoutClassGivesNoWrapper() throws DatabaseException
+	{
+		assertNull(db.getObjectNode(db.createNode()));
+	}
+
+	@Test
+	void relationWrapperGivesItsEndsAsWrappers() throws DatabaseException
+	{
+		Box start = new Box(db, "name", "start");
+		Box end = new Box(db, "name", "end");
+		Link link = new Link(db, db.createRelation(start.getNode(), end.getNode(), "LINK"));
+
+		assertEquals(start, link.getStart());
+		assertEquals(end, link.getEnd());
+		assertEquals("end", link.<Box>getEnd().getProperty("name"));
 	}
 }

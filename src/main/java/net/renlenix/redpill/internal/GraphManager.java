@@ -73,16 +73,18 @@ public class GraphManager
     */
    public void clearDatabase() throws DatabaseException
    {
-      // Relationships are deleted first because the graph database refuses to delete a node that
-      // still has relationships. Swapping the two loops would fail on the first connected node.
-      for (Relationship relation : server.getAllRelationships())
-      {
-         relation.delete();
-      }
-      for (Node node : server.getAllNodes())
-      {
-         node.delete();
-      } 
+      execute(() -> {
+         // Relationships are deleted first because the graph database refuses to delete a node that
+         // still has relationships. Swapping the two loops would fail on the first connected node.
+         for (Relationship relation : server.getAllRelationships())
+         {
+            relation.delete();
+         }
+         for (Node node : server.getAllNodes())
+         {
+            node.delete();
+         }
+      });
    }
 
    /**

@@ -103,8 +103,9 @@ public class EmbeddedNode extends Node
 	@Override
 	public String getProperty(String propUuid) throws DatabaseException
 	{
-		// A property stored as a non-String value fails this cast with ClassCastException.
-		return (String) node.getProperty(propUuid);
+		// A missing key gives null. A property stored as a non-String value fails this cast with
+		// ClassCastException.
+		return (String) node.getProperty(propUuid, null);
 	}
 
 	/**

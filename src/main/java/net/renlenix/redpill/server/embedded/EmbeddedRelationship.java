@@ -59,8 +59,9 @@ public class EmbeddedRelationship extends Relationship
 	@Override
 	public String getProperty(String propUuid)
 	{
-		// A property stored as a non-String value fails this cast with ClassCastException.
-		return  (String) relation.getProperty(propUuid);
+		// A missing key gives null. A property stored as a non-String value fails this cast with
+		// ClassCastException.
+		return  (String) relation.getProperty(propUuid, null);
 	}
 
 	/**
