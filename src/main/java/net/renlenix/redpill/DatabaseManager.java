@@ -139,10 +139,9 @@ public class DatabaseManager  extends RelationManager
 		return execute(() -> {
 			List<String> ret = new LinkedList<>();
 			// Relation and property names go through quoteIdentifier, so spaces or backticks in
-			// them stay inside the identifier. The node id is a long written between quotes, so
-			// c.id is compared as text: id 42 matches only c.id = '42'.
-			Result result = execute("Match (c)-[:" + quoteIdentifier(relation) + "]->(n) WHERE c.id = '" 
-					+ node.getId() + "' RETURN n." + quoteIdentifier(property) + " AS prop");
+			// them stay inside the identifier. The start node is matched by its id, a long.
+			Result result = execute("Match (c)-[:" + quoteIdentifier(relation) + "]->(n) WHERE id(c) = " 
+					+ node.getId() + " RETURN n." + quoteIdentifier(property) + " AS prop");
 			// There is one row per matching relationship, so a target reached by two such
 			// relationships appears twice.
 			while(result.hasNext())
@@ -300,7 +299,7 @@ public class DatabaseManager  extends RelationManager
 	{
 		// Existing relations are fetched and removed before the new one is created, so the new
 		// relation is never among those deleted. With none found, nothing is removed.
-		List<Relationship> rels = getOutgoingClassRelations(start, name);
+		List<Relationship> rels = getClassRelations(start, name);
 		if(rels != null)
 		{
 			if(rels.size() >= 1)
@@ -347,7 +346,7 @@ public class DatabaseManager  extends RelationManager
 	{
 		// Removal is keyed on the end node. Every incoming relation of this name into end is
 		// dropped whatever its start node, while start keeps its other outgoing relations.
-		List<Relationship> rels = getIncomingClassRelations(end, name);
+		List<Relationship> rels = getClassRelations(end, name, Relationship.Direction.INCOMING);
 		if(rels != null)
 		{
 			if(rels.size() >= 1)

@@ -33,6 +33,21 @@ public class Models
 		}
 	}
 
+	public static class Employee extends Person
+	{
+		String company;
+	}
+
+	public static class Friendship
+	{
+		String since;
+	}
+
+	public static class Song
+	{
+		StringProperty title = new SimpleStringProperty();
+	}
+
 	public static class Box extends NodeContainer
 	{
 		public Box(DatabaseManager base, Node node) throws DatabaseException

@@ -2,8 +2,10 @@ package net.renlenix.redpill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -12,7 +14,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.renlenix.redpill.Models.Employee;
 import net.renlenix.redpill.Models.Person;
+import net.renlenix.redpill.Models.Song;
+import net.renlenix.redpill.content.Node;
 import net.renlenix.redpill.exceptions.DatabaseException;
 
 class ObjectMappingTest
@@ -50,5 +55,33 @@ class ObjectMappingTest
 		assertEquals("Bob", back.friend.name);
 		assertEquals(Set.of("Cid", "Dee"), back.children.stream().map(child -> child.name).collect(Collectors.toSet()));
 		assertNotNull(back.node);
+	}
+
+	@Test
+	void baseClassObjectsAreTheSavedObjectsOfThatClass() throws DatabaseException
+	{
+		db.saveAsObjectNode(new Person("Ann"));
+		Employee employee = new Employee();
+		employee.company = "Acme";
+		db.saveAsObjectNode(employee);
+
+		assertEquals(2, db.getBaseClassObjects(Person.class).size());
+		List<Object> employees = db.getBaseClassObjects(Employee.class);
+		assertEquals(1, employees.size());
+		assertTrue(employees.get(0) instanceof Employee);
+	}
+
+	@Test
+	void javaFxPropertyIsSavedLoadedAndWrittenBack() throws DatabaseException
+	{
+		Song song = new Song();
+		song.title.set("Intro");
+		Node node = db.saveAsObjectNode(song);
+
+		Song back = db.getObjectByUUID(db.getNodeUUID(node));
+		assertEquals("Intro", back.title.get());
+
+		back.title.set("Outro");
+		assertEquals("Outro", db.getProperty(node, "title"));
 	}
 }

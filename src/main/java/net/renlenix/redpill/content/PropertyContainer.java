@@ -60,7 +60,7 @@ public abstract class PropertyContainer
 	public abstract List<String> getPropertyKeys() throws DatabaseException;
 	
 	/**
-	 * The id is a long. DatabaseManager writes it into queries as quoted text.
+	 * The id is a long. DatabaseManager writes it into queries as a number, matched with id().
 	 */
 	public abstract long getId() throws DatabaseException;
 

@@ -221,8 +221,8 @@ import net.renlenix.redpill.content.Result;
 	{
 		Vector<T> ret = new Vector<>();
 		
-		List<NodeContainer> nodes = getAllObjects();
-		for (NodeContainer node : nodes)
+		List<Object> nodes = getAllObjects();
+		for (Object node : nodes)
 		{
 			if (baseClass.isAssignableFrom(node.getClass()))
 			{

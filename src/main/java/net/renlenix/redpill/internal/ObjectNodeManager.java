@@ -592,9 +592,10 @@ public class ObjectNodeManager extends NodeContainerManager
       List<Node> nodes = getObjects();
       for (Node node : nodes)
       {
-         if (baseClass.isAssignableFrom(node.getClass()))
+         Object object = getObject(node);
+         if (baseClass.isAssignableFrom(object.getClass()))
          {
-            ret.add((T)node);
+            ret.add((T)object);
          }
       }
       return ret;
@@ -777,6 +778,15 @@ public class ObjectNodeManager extends NodeContainerManager
                else if (Byte.class.isAssignableFrom(fieldType) || byte.class.isAssignableFrom(fieldType))
                {
                   node.setProperty(field.getName(), ((Byte)field.get(object)).byteValue());
+               }
+               else if (Property.class.isAssignableFrom(fieldType))
+               {
+                  // A JavaFX property is saved as its value, read back by fillObjectFXProperties.
+                  Property<?> property = (Property<?>)field.get(object);
+                  if (property != null && property.getValue() != null)
+                  {
+                     node.setProperty(field.getName(), property.getValue().toString());
+                  }
                }
                else
                {

@@ -61,7 +61,7 @@ public class PropertyManager extends ObjectNodeManager {
 	public <T> List<T> getObjectsOrderByProperty(Node parent, String relation, String key) throws DatabaseException
 	{
 		return (List<T>) execute (() -> {
-			return getMatchingObjects("Match (c)-[:"+ relation + "]->(n) WHERE c.id = '" + parent.getId() + "' RETURN n ORDER BY n." + key);
+			return getMatchingObjects("Match (c)-[:"+ relation + "]->(n) WHERE id(c) = " + parent.getId() + " RETURN n ORDER BY n." + key);
 			
 		});
 	}

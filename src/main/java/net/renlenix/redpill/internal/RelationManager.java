@@ -120,7 +120,7 @@ public class RelationManager extends PropertyManager {
 			Iterable<Relationship> rels = node.getRelationships(relation, direction);
 			for (Relationship rel : rels)
 			{
-				ret.add((Relationship) getObject(rel));
+				ret.add(rel);
 			}
 			return ret;
 		});

@@ -1,0 +1,84 @@
+package net.renlenix.redpill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.renlenix.redpill.Models.Friendship;
+import net.renlenix.redpill.Models.Person;
+import net.renlenix.redpill.content.Node;
+import net.renlenix.redpill.content.Relationship;
+import net.renlenix.redpill.exceptions.DatabaseException;
+
+class RelationTest
+{
+	@TempDir
+	Path dir;
+
+	DatabaseManager db;
+
+	Node ann;
+	Node bob;
+	Node cid;
+
+	@BeforeEach
+	void open() throws DatabaseException
+	{
+		db = new DatabaseManager(dir.resolve("db").toString());
+		ann = db.saveAsObjectNode(new Person("Ann"));
+		bob = db.saveAsObjectNode(new Person("Bob"));
+		cid = db.saveAsObjectNode(new Person("Cid"));
+	}
+
+	@AfterEach
+	void close() throws DatabaseException
+	{
+		db.close();
+	}
+
+	@Test
+	void classRelationsAreFoundInBothDirectionsAndRemoved() throws DatabaseException
+	{
+		Relationship knows = db.createRelation(ann, bob, "KNOWS");
+
+		assertEquals(List.of(knows), db.getClassRelations(ann, "KNOWS"));
+		assertEquals(List.of(knows), db.getClassRelations(bob, "KNOWS", Relationship.Direction.INCOMING));
+		assertEquals(knows, db.getClassRelation(ann, bob, "KNOWS"));
+
+		db.removeRelation(ann, bob, "KNOWS");
+		assertTrue(db.getClassRelations(ann, "KNOWS").isEmpty());
+	}
+
+	@Test
+	void singleRelationsReplaceThePreviousOne() throws DatabaseException
+	{
+		db.setSingleOutgoingObject(ann, bob, "BEST");
+		db.setSingleOutgoingObject(ann, cid, "BEST");
+		assertEquals(List.of("Cid"), db.getOutgoingProperties(ann, "BEST", "name"));
+		assertEquals(List.of(db.getNodeUUID(cid)), db.getOutgoingUuids(ann, "BEST"));
+
+		db.setSingleIncomingObject(bob, cid, "BEST");
+		assertTrue(db.getOutgoingObjects(ann, "BEST").isEmpty());
+		assertEquals("Bob", db.<Person>getSingleIncomingObject(cid, "BEST").name);
+	}
+
+	@Test
+	void relationCarryingAClassIsMappedToItsObject() throws DatabaseException
+	{
+		Relationship knows = db.createRelation(ann, bob, "KNOWS");
+		db.setProperty(knows, "__class", Friendship.class.getName());
+		db.setProperty(knows, "since", "2020");
+
+		List<Friendship> outgoing = db.getOutgoingClassRelations(ann, "KNOWS");
+		List<Friendship> incoming = db.getIncomingClassRelations(bob, "KNOWS");
+		assertEquals("2020", outgoing.get(0).since);
+		assertEquals("2020", incoming.get(0).since);
+	}
+}
