@@ -2,6 +2,7 @@ package net.renlenix.redpill;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
@@ -53,6 +54,11 @@ public class Models
 		public Box(DatabaseManager base, Node node) throws DatabaseException
 		{
 			super(base, node);
+		}
+
+		public Box(DatabaseManager base, Map<String, Object> properties) throws DatabaseException
+		{
+			super(base, properties);
 		}
 
 		public Box(DatabaseManager base, Object... args) throws DatabaseException

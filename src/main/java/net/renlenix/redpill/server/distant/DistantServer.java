@@ -53,7 +53,8 @@ public class DistantServer extends AbstractServer
 		{
 			throw new DatabaseException(url);
 		}
-		driver = GraphDatabase.driver(url, AuthTokens.basic(user, password));
+		// A null user connects without authentication.
+		driver = GraphDatabase.driver(url, user == null ? AuthTokens.none() : AuthTokens.basic(user, password));
 		// One WRITE-mode session is opened here and shared by every call on this server; all
 		// transactions begin on it.
 		session = driver.session(AccessMode.WRITE);
