@@ -50,7 +50,7 @@ public class PropertyManager extends ObjectNodeManager {
 				buffer.append(" = '");
 				buffer.append(map.get(key));
 				buffer.append("' ");
-				prefix = "AND ";
+				prefix = "AND n.";
 			}
 			buffer.append(" RETURN n");
 
