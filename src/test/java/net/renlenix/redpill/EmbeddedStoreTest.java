@@ -1,16 +1,22 @@
 package net.renlenix.redpill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.renlenix.redpill.Models.Person;
 import net.renlenix.redpill.exceptions.DatabaseException;
+import net.renlenix.redpill.server.embedded.EmbeddedServer;
 
 class EmbeddedStoreTest
 {
@@ -48,5 +54,35 @@ class EmbeddedStoreTest
 		String uuid = saveAndClose(zip.toString());
 		assertTrue(Files.isRegularFile(zip));
 		assertEquals("Ann", reopenAndLoad(zip.toString(), uuid).name);
+	}
+
+	@Test
+	void registeredSuffixIsPackedLikeZip() throws Exception
+	{
+		EmbeddedServer.addCompressedSuffix("graph");
+		Path store = dir.resolve("store.graph");
+		String uuid = saveAndClose(store.toString());
+		new ZipFile(store.toFile()).close();
+		assertEquals("Ann", reopenAndLoad(store.toString(), uuid).name);
+	}
+
+	@Test
+	void entryOutsideTheTemporaryDirectoryIsRefused() throws IOException
+	{
+		Path zip = dir.resolve("evil.zip");
+		try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip)))
+		{
+			out.putNextEntry(new ZipEntry("../outside"));
+			out.closeEntry();
+		}
+		IOException refused = assertThrows(IOException.class, () -> EmbeddedServer.unzipDatabase(zip.toString()));
+		assertEquals("Invalid zip entry : ../outside", refused.getMessage());
+	}
+
+	@Test
+	void missingLocationIsRefused()
+	{
+		assertThrows(DatabaseException.class, () -> new DatabaseManager(null));
+		assertThrows(DatabaseException.class, () -> new DatabaseManager(null, "neo4j", "secret"));
 	}
 }

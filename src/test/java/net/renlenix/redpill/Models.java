@@ -49,6 +49,19 @@ public class Models
 		StringProperty title = new SimpleStringProperty();
 	}
 
+	public static class Tagged
+	{
+		String[] labels = {"Red", "Big"};
+		String name = "tagged";
+	}
+
+	public static class Secret
+	{
+		static String shared = "class value";
+		transient String temp;
+		String name;
+	}
+
 	public static class Box extends NodeContainer
 	{
 		public Box(DatabaseManager base, Node node) throws DatabaseException

@@ -2,10 +2,14 @@ package net.renlenix.redpill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -16,7 +20,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.renlenix.redpill.Models.Employee;
 import net.renlenix.redpill.Models.Person;
+import net.renlenix.redpill.Models.Secret;
 import net.renlenix.redpill.Models.Song;
+import net.renlenix.redpill.Models.Tagged;
 import net.renlenix.redpill.content.Node;
 import net.renlenix.redpill.exceptions.DatabaseException;
 
@@ -83,5 +89,76 @@ class ObjectMappingTest
 
 		back.title.set("Outro");
 		assertEquals("Outro", db.getProperty(node, "title"));
+	}
+
+	@Test
+	void objectsAreUpdatedRegisteredAndCreated() throws DatabaseException
+	{
+		Person ann = db.getObjectByUUID(db.getNodeUUID(db.saveAsObjectNode(new Person("Ann"))));
+		ann.age = 43;
+		assertTrue(db.updateObjectNode(ann, null));
+		assertEquals("43", db.getProperty(ann.node, "age"));
+
+		db.setProperties(ann.node, Map.of("name", "Anne"));
+		assertEquals("Anne", db.<Person>getObject(ann.node).name);
+
+		Node plain = db.createNode();
+		db.setProperty(plain, "name", "Bob");
+		db.registerAsObjectNode(plain, Person.class);
+		assertEquals("Bob", db.<Person>getObject(plain).name);
+
+		Person created = db.createObjectNode(Person.class);
+		assertTrue(db.hasLabel(created.node, "__class"));
+		assertEquals(3, db.getClassObjects(Person.class.getName()).size());
+	}
+
+	@Test
+	void objectsAreFoundByClassLabelAndQuery() throws DatabaseException
+	{
+		db.saveAsObjectNode(new Person("Ann"));
+		db.saveAsObjectNode(new Tagged());
+
+		List<Person> persons = db.getClassObjects(Person.class.getName());
+		assertEquals("Ann", persons.get(0).name);
+		List<Tagged> red = db.getLabeledObjects("Red");
+		assertEquals("tagged", red.get(0).name);
+		assertTrue(db.getLabeledObjects("Big").get(0) instanceof Tagged);
+		List<Object> matching = db.getMatchingObjects("MATCH (n:__class) WHERE n.name = 'Ann' RETURN n");
+		assertEquals(1, matching.size());
+		assertEquals(2, db.getAllObjects().size());
+	}
+
+	@Test
+	void objectsMapKeepsOneInstanceUntilForgotten() throws DatabaseException
+	{
+		db.saveAsObjectNode(new Person("Ann"));
+		String person = Person.class.getName();
+		assertNotSame(db.getClassObjects(person).get(0), db.getClassObjects(person).get(0));
+
+		db.useObjectsMap();
+		Person first = db.<Person>getClassObjects(person).get(0);
+		assertSame(first, db.getClassObjects(person).get(0));
+
+		db.forgetObject(first);
+		Person second = db.<Person>getClassObjects(person).get(0);
+		assertNotSame(first, second);
+		db.forgetObject(second.node);
+		assertNotSame(second, db.getClassObjects(person).get(0));
+	}
+
+	@Test
+	void staticAndTransientFieldsAreNeitherSavedNorFilled() throws DatabaseException
+	{
+		Secret secret = new Secret();
+		secret.temp = "temporary";
+		secret.name = "kept";
+		Node node = db.saveAsObjectNode(secret);
+		assertEquals(Set.of("uuid", "__class", "name"), db.getProperties(node).keySet());
+
+		db.setProperties(node, Map.of("temp", "stored", "shared", "stored"));
+		Secret back = db.getObject(node);
+		assertEquals("kept", back.name);
+		assertNull(back.temp);
+		assertEquals("class value", Secret.shared);
 	}
 }

@@ -1,9 +1,12 @@
 package net.renlenix.redpill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -49,5 +52,26 @@ class PropertyQueryTest
 		Node node = db.saveAsObjectNode(ann);
 
 		assertEquals(List.of("Al", "Max", "Zoe"), names(db.getObjectsOrderByProperty(node, "children", "name")));
+	}
+
+	@Test
+	void objectsAreFoundAndOrderedByProperty() throws DatabaseException
+	{
+		String person = Person.class.getName();
+		for (String name : List.of("Zoe", "Al", "Max"))
+		{
+			Person saved = new Person(name);
+			saved.age = name.length();
+			db.saveAsObjectNode(saved);
+		}
+		db.createIndex("name");
+		List<String> indexes = db.execute(() -> db.execute("CALL db.indexes()").columnAsObject("description"));
+		assertTrue(indexes.contains("INDEX ON :__class(name)"));
+
+		assertEquals(List.of("Max"), names(db.getObjectsByUniqueProperty(person, "name", "Max")));
+		assertEquals(List.of("Al", "Max", "Zoe"), names(db.getObjectsOrderedByProperty(person, "name")));
+		assertEquals(List.of("Al"), names(db.getObjectsByUniqueProperty(Map.of("__class", person, "age", "2"))));
+		assertEquals("Zoe", db.<Person>getObjectByUniqueProperty("name", "Zoe").name);
+		assertNull(db.getObjectByUniqueProperty("name", "Nobody"));
 	}
 }

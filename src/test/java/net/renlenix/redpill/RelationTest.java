@@ -1,10 +1,14 @@
 package net.renlenix.redpill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -54,6 +58,12 @@ class RelationTest
 
 		db.removeRelation(ann, bob, "KNOWS");
 		assertTrue(db.getClassRelations(ann, "KNOWS").isEmpty());
+
+		db.removeRelation(db.createRelation(ann, bob, "KNOWS"));
+		db.createRelation(ann, cid, "KNOWS");
+		db.removeNodeNodeAndRelations(cid);
+		assertTrue(db.getClassRelations(ann, "KNOWS").isEmpty());
+		assertEquals(2, db.getAllObjects().size());
 	}
 
 	@Test
@@ -80,5 +90,32 @@ class RelationTest
 		List<Friendship> incoming = db.getIncomingClassRelations(bob, "KNOWS");
 		assertEquals("2020", outgoing.get(0).since);
 		assertEquals("2020", incoming.get(0).since);
+	}
+
+	@Test
+	void navigationFromAnObjectGroupsRelationsByType() throws DatabaseException
+	{
+		db.createRelation(ann, bob, "KNOWS");
+		db.createRelation(cid, bob, "KNOWS");
+		db.createRelation(ann, bob, "LIKES");
+		Person loadedAnn = db.getObject(ann);
+		Person loadedBob = db.getObject(bob);
+
+		assertEquals("Bob", db.<Person>getOutgoingObject(loadedAnn, "LIKES").name);
+		assertNull(db.getIncomingObject(loadedBob, "KNOWS"));
+		assertEquals(2, db.getIncomingObjects(loadedBob, "KNOWS").size());
+		assertEquals(Set.of("KNOWS", "LIKES"), Set.copyOf(db.getIncomingRelationKeys(loadedBob)));
+		Map<String, List<Relationship>> incoming = db.getIncomingRelations(loadedBob);
+		assertEquals(2, incoming.get("KNOWS").size());
+		assertEquals(1, incoming.get("LIKES").size());
+		assertEquals(Set.of("KNOWS", "LIKES"), db.getOutgoingRelations(loadedAnn).keySet());
+		assertEquals(Set.of("LIKES"), db.getOutgoingRelations(loadedAnn, "LIKES").keySet());
+	}
+
+	@Test
+	void objectsWithoutNodeAreRefused() throws DatabaseException
+	{
+		assertThrows(DatabaseException.class, () -> db.createRelation(new Person("x"), new Person("y"), "KNOWS"));
+		assertThrows(DatabaseException.class, () -> db.getClassRelations(new Object(), "KNOWS"));
 	}
 }
