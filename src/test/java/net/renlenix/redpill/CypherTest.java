@@ -3,39 +3,18 @@ package net.renlenix.redpill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.nio.file.Path;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import net.renlenix.redpill.Models.Person;
 import net.renlenix.redpill.content.Result;
 import net.renlenix.redpill.exceptions.DatabaseException;
 
-class CypherTest
+class CypherTest extends EmbeddedTest
 {
-	@TempDir
-	Path dir;
-
-	DatabaseManager db;
-
-	@BeforeEach
-	void open() throws DatabaseException
-	{
-		db = new DatabaseManager(dir.resolve("db").toString());
-	}
-
-	@AfterEach
-	void close() throws DatabaseException
-	{
-		db.close();
-	}
-
 	private long count(String query) throws DatabaseException
 	{
 		return db.execute(() -> db.execute(query).columnAsObject("c").get(0));

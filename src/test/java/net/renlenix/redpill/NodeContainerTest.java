@@ -5,40 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import net.renlenix.redpill.Models.Box;
 import net.renlenix.redpill.Models.Link;
 import net.renlenix.redpill.Models.Person;
 import net.renlenix.redpill.exceptions.DatabaseException;
 
-class NodeContainerTest
+class NodeContainerTest extends EmbeddedTest
 {
-	@TempDir
-	Path dir;
-
-	DatabaseManager db;
-
-	@BeforeEach
-	void open() throws DatabaseException
-	{
-		db = new DatabaseManager(dir.resolve("db").toString());
-	}
-
-	@AfterEach
-	void close() throws DatabaseException
-	{
-		db.close();
-	}
-
 	@Test
 	void wrapperIsRebuiltFromItsNode() throws DatabaseException
 	{

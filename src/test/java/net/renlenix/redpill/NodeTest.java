@@ -6,37 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import net.renlenix.redpill.content.Node;
 import net.renlenix.redpill.exceptions.DatabaseException;
 
-class NodeTest
+class NodeTest extends EmbeddedTest
 {
-	@TempDir
-	Path dir;
-
-	DatabaseManager db;
-
-	@BeforeEach
-	void open() throws DatabaseException
-	{
-		db = new DatabaseManager(dir.resolve("db").toString());
-	}
-
-	@AfterEach
-	void close() throws DatabaseException
-	{
-		db.close();
-	}
-
 	@Test
 	void nodesAreFoundByTheirUuid() throws DatabaseException
 	{

@@ -7,16 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import net.renlenix.redpill.Models.Employee;
 import net.renlenix.redpill.Models.Person;
@@ -26,25 +22,8 @@ import net.renlenix.redpill.Models.Tagged;
 import net.renlenix.redpill.content.Node;
 import net.renlenix.redpill.exceptions.DatabaseException;
 
-class ObjectMappingTest
+class ObjectMappingTest extends EmbeddedTest
 {
-	@TempDir
-	Path dir;
-
-	DatabaseManager db;
-
-	@BeforeEach
-	void open() throws DatabaseException
-	{
-		db = new DatabaseManager(dir.resolve("db").toString());
-	}
-
-	@AfterEach
-	void close() throws DatabaseException
-	{
-		db.close();
-	}
-
 	@Test
 	void objectGraphIsSavedAndLoadedBack() throws DatabaseException
 	{

@@ -4,39 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import net.renlenix.redpill.Models.Person;
 import net.renlenix.redpill.content.Node;
 import net.renlenix.redpill.exceptions.DatabaseException;
 
-class PropertyQueryTest
+class PropertyQueryTest extends EmbeddedTest
 {
-	@TempDir
-	Path dir;
-
-	DatabaseManager db;
-
-	@BeforeEach
-	void open() throws DatabaseException
-	{
-		db = new DatabaseManager(dir.resolve("db").toString());
-	}
-
-	@AfterEach
-	void close() throws DatabaseException
-	{
-		db.close();
-	}
-
 	private static List<String> names(List<Person> persons)
 	{
 		return persons.stream().map(person -> person.name).collect(Collectors.toList());

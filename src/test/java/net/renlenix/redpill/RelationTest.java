@@ -5,15 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import net.renlenix.redpill.Models.Friendship;
 import net.renlenix.redpill.Models.Person;
@@ -21,30 +18,18 @@ import net.renlenix.redpill.content.Node;
 import net.renlenix.redpill.content.Relationship;
 import net.renlenix.redpill.exceptions.DatabaseException;
 
-class RelationTest
+class RelationTest extends EmbeddedTest
 {
-	@TempDir
-	Path dir;
-
-	DatabaseManager db;
-
 	Node ann;
 	Node bob;
 	Node cid;
 
 	@BeforeEach
-	void open() throws DatabaseException
+	void save() throws DatabaseException
 	{
-		db = new DatabaseManager(dir.resolve("db").toString());
 		ann = db.saveAsObjectNode(new Person("Ann"));
 		bob = db.saveAsObjectNode(new Person("Bob"));
 		cid = db.saveAsObjectNode(new Person("Cid"));
-	}
-
-	@AfterEach
-	void close() throws DatabaseException
-	{
-		db.close();
 	}
 
 	@Test
