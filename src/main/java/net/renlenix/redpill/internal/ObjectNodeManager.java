@@ -214,7 +214,7 @@ public class ObjectNodeManager extends NodeContainerManager
                Constructor<?>[] cons = cl.getDeclaredConstructors();
                for (Constructor<?> con : cons)
                {
-                  // Only a no-argument constructor is used. Declared constructors include private
+                  // A no-argument constructor is looked for. Declared constructors include private
                   // ones, and setAccessible below lets those be invoked.
                   if (con.getParameterCount() == 0)
                   {
