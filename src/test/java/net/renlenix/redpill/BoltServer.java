@@ -35,11 +35,12 @@ public class BoltServer
 	/** Starts a server on a free port, storing in directory. */
 	public static BoltServer start(File directory) throws IOException
 	{
+		int port;
 		try (ServerSocket socket = new ServerSocket(0))
 		{
-			socket.close();
-			return new BoltServer(directory, socket.getLocalPort());
+			port = socket.getLocalPort();
 		}
+		return new BoltServer(directory, port);
 	}
 
 	public String url()
