@@ -1,8 +1,11 @@
 package net.renlenix.redpill;
 
+import java.lang.reflect.Array;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import net.renlenix.redpill.exceptions.DatabaseException;
 import net.renlenix.redpill.content.Node;
@@ -116,10 +119,9 @@ public class NodeContainer extends PropertyContainer
 				} 
 			    catch (Exception e) 
 				{
-					// Any failure yields a null node, which is then passed to the superclass
-					// constructor as the container.
+					// Any failure is thrown, so no wrapper is built around a missing node.
 					e.printStackTrace();
-				  return null;
+				  throw new DatabaseException(e);
 				}
 			});
 		}
@@ -139,6 +141,12 @@ public class NodeContainer extends PropertyContainer
 				|| value instanceof Byte || value instanceof Double || value instanceof Float || value instanceof Boolean)
 		{
 			return String.valueOf(value);
+		}
+		// An array is written as a list of its elements, e.g. {"S", "M"} becomes ['S', 'M'].
+		if (value.getClass().isArray())
+		{
+			return IntStream.range(0, Array.getLength(value)).mapToObj(i -> cypherLiteral(Array.get(value, i)))
+					.collect(Collectors.joining(", ", "[", "]"));
 		}
 		// Backslashes are escaped before quotes; the other order would double the backslash added
 		// for each quote. Example: it's becomes 'it\'s'.
@@ -177,10 +185,9 @@ public class NodeContainer extends PropertyContainer
 			} 
 			catch (DatabaseException e) 
 			{
-				// A failed label lookup is reported as false.
 				e.printStackTrace();
+				throw e;
 			}
-			return false;
 		});
 		return ret;
 	}
@@ -202,6 +209,7 @@ public class NodeContainer extends PropertyContainer
 			catch (DatabaseException e) 
 			{
 				e.printStackTrace();
+				throw e;
 			}
 		});
 	}

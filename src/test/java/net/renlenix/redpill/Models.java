@@ -49,6 +49,16 @@ public class Models
 		StringProperty title = new SimpleStringProperty();
 	}
 
+	public static class Single extends Song
+	{
+	}
+
+	public static class Score
+	{
+		Integer points;
+		String name;
+	}
+
 	public static class Tagged
 	{
 		String[] labels = {"Red", "Big"};

@@ -1,5 +1,6 @@
 package net.renlenix.redpill;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -62,6 +63,18 @@ class NodeContainerTest extends EmbeddedTest
 		Map<String, Object> properties = fromPairs.getProperties();
 		assertEquals(Set.of("name", "color", "__class", "uuid"), properties.keySet());
 		assertEquals("red", properties.get("color"));
+	}
+
+	@Test
+	void arrayPropertiesAreStoredAsTheirElements() throws DatabaseException
+	{
+		Box box = new Box(db, "sizes", new String[] {"S", "M"});
+		db.setProperties(box, Map.of("counts", new int[] {1, 2}));
+
+		Map<String, Object> row = db.execute(() -> db.execute("MATCH (n) WHERE n.uuid = $uuid RETURN n.sizes AS sizes, n.counts AS counts",
+				Map.of("uuid", box.getUuid())).next().asMap());
+		assertArrayEquals(new String[] {"S", "M"}, (String[]) row.get("sizes"));
+		assertArrayEquals(new long[] {1, 2}, (long[]) row.get("counts"));
 	}
 
 	@Test

@@ -16,7 +16,9 @@ import org.junit.jupiter.api.Test;
 
 import net.renlenix.redpill.Models.Employee;
 import net.renlenix.redpill.Models.Person;
+import net.renlenix.redpill.Models.Score;
 import net.renlenix.redpill.Models.Secret;
+import net.renlenix.redpill.Models.Single;
 import net.renlenix.redpill.Models.Song;
 import net.renlenix.redpill.Models.Tagged;
 import net.renlenix.redpill.content.Node;
@@ -40,6 +42,41 @@ class ObjectMappingTest extends EmbeddedTest
 		assertEquals("Bob", back.friend.name);
 		assertEquals(Set.of("Cid", "Dee"), back.children.stream().map(child -> child.name).collect(Collectors.toSet()));
 		assertNotNull(back.node);
+		assertNull(db.getObjectByUUID("no such uuid"));
+	}
+
+	@Test
+	void inheritedFieldsAndPropertiesAreFilled() throws DatabaseException
+	{
+		Employee employee = new Employee();
+		employee.company = "Acme";
+		Node node = db.saveAsObjectNode(employee);
+		db.setProperties(node, Map.of("name", "Eve"));
+		Employee back = db.getObject(node);
+		assertEquals("Eve", back.name);
+		assertEquals("Acme", back.company);
+
+		Node single = db.saveAsObjectNode(new Single());
+		db.setProperties(single, Map.of("title", "Intro"));
+		Single loaded = db.getObject(single);
+		assertEquals("Intro", loaded.title.get());
+		loaded.title.set("Outro");
+		assertEquals("Outro", db.getProperty(single, "title"));
+	}
+
+	@Test
+	void nullFieldsAreLeftOutOnSaveAndRemovedOnUpdate() throws DatabaseException
+	{
+		Score score = new Score();
+		Node node = db.saveAsObjectNode(score);
+		assertEquals(Set.of("uuid", "__class"), db.getProperties(node).keySet());
+
+		score.points = 3;
+		db.updateObjectNode(score, node);
+		assertEquals("3", db.getProperty(node, "points"));
+		score.points = null;
+		db.updateObjectNode(score, node);
+		assertNull(db.<Score>getObject(node).points);
 	}
 
 	@Test

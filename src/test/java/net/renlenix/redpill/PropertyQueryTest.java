@@ -53,4 +53,14 @@ class PropertyQueryTest extends EmbeddedTest
 		assertEquals("Zoe", db.<Person>getObjectByUniqueProperty("name", "Zoe").name);
 		assertNull(db.getObjectByUniqueProperty("name", "Nobody"));
 	}
+
+	@Test
+	void valuesWithQuotesAreFound() throws DatabaseException
+	{
+		db.saveAsObjectNode(new Person("O'Neil"));
+		String person = Person.class.getName();
+
+		assertEquals(List.of("O'Neil"), names(db.getObjectsByUniqueProperty(person, "name", "O'Neil")));
+		assertEquals(List.of("O'Neil"), names(db.getObjectsByUniqueProperty(Map.of("__class", person, "name", "O'Neil"))));
+	}
 }

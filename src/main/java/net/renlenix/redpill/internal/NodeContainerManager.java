@@ -1,5 +1,6 @@
 package net.renlenix.redpill.internal;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
@@ -7,6 +8,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import net.renlenix.redpill.DatabaseManager;
 import net.renlenix.redpill.NodeContainer;
@@ -136,6 +139,10 @@ import net.renlenix.redpill.content.Result;
 							}
 						}
 					}
+					if (correctCons == null)
+					{
+						throw new DatabaseException("No (DatabaseManager, " + node.getClass().getSimpleName() + ") constructor in " + cl.getName());
+					}
 
 					// Lets non-public constructors be invoked.
 					correctCons.setAccessible(true);
@@ -224,7 +231,7 @@ import net.renlenix.redpill.content.Result;
 		List<Object> nodes = getAllObjects();
 		for (Object node : nodes)
 		{
-			if (baseClass.isAssignableFrom(node.getClass()))
+			if (node != null && baseClass.isAssignableFrom(node.getClass()))
 			{
 				ret.add((T) node);
 			}
@@ -279,7 +286,7 @@ import net.renlenix.redpill.content.Result;
 	public <T> T getObjectByUUID(String uuid) throws DatabaseException
 	{
 		Node node = getNodeByUniqueProperty("uuid", "uuid", uuid);
-		return getObjectNode(node);
+		return node == null ? null : getObjectNode(node);
 	}
 
 	/**
@@ -323,6 +330,11 @@ import net.renlenix.redpill.content.Result;
 			try 
 			{
 				 String sep = "";
+				    // An empty map sets nothing, and would leave a bare SET.
+				    if (map.isEmpty())
+				    {
+				    	return;
+				    }
 				    // The node is matched by its internal id, and keys and values are escaped the
 				    // same way as in node creation.
 				    String query = "MATCH (n)" + " WHERE ID(n) = " + node.getNode().getId() + " SET";
@@ -338,11 +350,12 @@ import net.renlenix.redpill.content.Result;
 			catch (DatabaseException e) 
 			{
 				e.printStackTrace();
+				throw e;
 			}
 		});
 	}
 	
-	private static String cypherName(String key)
+	protected static String cypherName(String key)
 	{
 		// Backticks inside the name are doubled, e.g. a`b becomes `a``b`.
 		return "`" + key.replace("`", "``") + "`";
@@ -350,12 +363,18 @@ import net.renlenix.redpill.content.Result;
 
 	private static String cypherLiteral(Object value)
 	{
-		// Numbers, booleans and null are written bare; all other values are quoted as their
+		// Numbers, booleans and null are written bare; values other than arrays are quoted as their
 		// toString text.
 		if (value == null || value instanceof Integer || value instanceof Long || value instanceof Short
 				|| value instanceof Byte || value instanceof Double || value instanceof Float || value instanceof Boolean)
 		{
 			return String.valueOf(value);
+		}
+		// An array is written as a list of its elements, e.g. {"S", "M"} becomes ['S', 'M'].
+		if (value.getClass().isArray())
+		{
+			return IntStream.range(0, Array.getLength(value)).mapToObj(i -> cypherLiteral(Array.get(value, i)))
+					.collect(Collectors.joining(", ", "[", "]"));
 		}
 		// Backslashes must be escaped before quotes, or the escape added for each quote would be
 		// doubled.
@@ -380,6 +399,7 @@ import net.renlenix.redpill.content.Result;
 			catch (DatabaseException e) 
 			{
 				e.printStackTrace();
+				throw e;
 			}
 		});
 	}

@@ -369,7 +369,7 @@ public class ObjectNodeManager extends NodeContainerManager
       	// becomes 42 for an int or Integer field, and Boolean.parseBoolean gives false for
       	// anything but "true" in any case.
       	List<String> keys = node.getPropertyKeys();
-      	Field[] fields = object.getClass().getDeclaredFields();
+      	Field[] fields = cl.getDeclaredFields();
       	for (Field field : fields) 
       	{
 				if (Modifier.isStatic(field.getModifiers()) || Modifier.isTransient(field.getModifiers()))
@@ -443,7 +443,7 @@ public class ObjectNodeManager extends NodeContainerManager
       	// JavaFX property fields must already hold a property instance after construction. Only
       	// its value is replaced.
       	List<String> keys = node.getPropertyKeys();
-      	Field[] fields = object.getClass().getDeclaredFields();
+      	Field[] fields = cl.getDeclaredFields();
       	for (Field field : fields) 
       	{
 				if (Modifier.isStatic(field.getModifiers()) || Modifier.isTransient(field.getModifiers()))
@@ -518,7 +518,7 @@ public class ObjectNodeManager extends NodeContainerManager
       }
 		if (!Object.class.equals(cl))
 		{
-			fillObjectProperties(object, cl.getSuperclass(), node);
+			fillObjectFXProperties(object, cl.getSuperclass(), node);
 		}
 
 	}
@@ -609,15 +609,29 @@ public class ObjectNodeManager extends NodeContainerManager
     * @return the matching objects
     * @throws DatabaseException the database exception
     */
-   @SuppressWarnings("unchecked")
 	public <T> List<T> getMatchingObjects(String query) throws DatabaseException
+   {
+      return getMatchingObjects(query, new HashMap<>());
+   }
+
+   /**
+    * Get the objects matching the query, whose values are given as parameters.
+    *
+    * @param <T> the generic return type
+    * @param query the query
+    * @param parameters the query parameters
+    * @return the matching objects
+    * @throws DatabaseException the database exception
+    */
+   @SuppressWarnings("unchecked")
+	public <T> List<T> getMatchingObjects(String query, Map<String, Object> parameters) throws DatabaseException
    {
       // Only the first result column is read, and it must hold nodes. Each node goes through the
       // cached getInstance(Node) path.
       return (List<T>) execute(() -> 
       {
          List<T> ret = new LinkedList<>();
-         Result result = execute(query);
+         Result result = execute(query, parameters);
          List<String> keys = result.columns();
          while (result.hasNext())
          {
@@ -640,9 +654,9 @@ public class ObjectNodeManager extends NodeContainerManager
     */
    public <T> T getObjectByUUID(String uuid) throws DatabaseException
    {
-      // The node is looked up by its unique "uuid" property.
+      // The node is looked up by its unique "uuid" property; an unknown uuid gives null.
       Node node = getNodeByUniqueProperty("uuid", "uuid", uuid);
-      return getObject(node);
+      return node == null ? null : getObject(node);
    }
    
    /**
@@ -657,6 +671,11 @@ public class ObjectNodeManager extends NodeContainerManager
    	execute(() -> 
    	{
    		String sep = "";
+   		// An empty map sets nothing, and would leave a bare SET.
+   		if (map.isEmpty())
+   		{
+   			return;
+   		}
    		// The node is matched by its internal id rather than its uuid property.
    		String query = "MATCH (n) WHERE ID(n) = " + node.getId() + " SET";
    		for (String key : map.keySet())
@@ -718,7 +737,7 @@ public class ObjectNodeManager extends NodeContainerManager
         			{
 						field.setAccessible(true);
         				String[] labels = (String[])field.get(object);
-        				for (String label : labels)
+        				for (String label : labels == null ? new String[0] : labels)
         				{
         					if (label != null)
         					{
@@ -751,6 +770,11 @@ public class ObjectNodeManager extends NodeContainerManager
             Class<?> fieldType = field.getType();
             try 
             {
+               // A null field is not saved, so it loads back as null.
+               if (field.get(object) == null)
+               {
+                  continue;
+               }
                if (String.class.isAssignableFrom(fieldType))
                {
                   node.setProperty(field.getName(), (String)field.get(object));
@@ -900,7 +924,12 @@ public class ObjectNodeManager extends NodeContainerManager
             Class<?> fieldType = field.getType();
             try 
             {
-               if (String.class.isAssignableFrom(fieldType))
+               // A null field removes the stored value, so it loads back as null.
+               if (field.get(object) == null)
+               {
+                  node.removeProperty(field.getName());
+               }
+               else if (String.class.isAssignableFrom(fieldType))
                {
                   node.setProperty(field.getName(), (String)field.get(object));
                }

@@ -1,5 +1,6 @@
 package net.renlenix.redpill.internal;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,7 +25,7 @@ public class PropertyManager extends ObjectNodeManager {
 	public void createIndex(String key) throws DatabaseException 
 	{
 	    execute (() -> {
-	    	getServer().execute( "CREATE INDEX ON :__class(" + key + ");" );
+	    	getServer().execute( "CREATE INDEX ON :__class(" + cypherName(key) + ");" );
 	    });
 	}
 
@@ -33,8 +34,9 @@ public class PropertyManager extends ObjectNodeManager {
 	public <T> List<T> getObjectsByUniqueProperty(String classname, String key, Object value) throws DatabaseException
 	{
 		return (List<T>) execute (() -> {
-			System.out.println("Match (n) WHERE n.__class = '" + classname + "' AND n."+ key + " = '" + value + "' RETURN n");
-			return getMatchingObjects("Match (n) WHERE n.__class = '" + classname + "' AND n."+ key + " = '" + value + "' RETURN n");
+			String query = "Match (n) WHERE n.__class = $classname AND n." + cypherName(key) + " = $value RETURN n";
+			System.out.println(query);
+			return getMatchingObjects(query, Map.of("classname", String.valueOf(classname), "value", String.valueOf(value)));
 		});
 	}
 
@@ -43,25 +45,26 @@ public class PropertyManager extends ObjectNodeManager {
 		return (List<T>) execute (() -> {
 			String prefix = "WHERE n.";
 			StringBuffer buffer = new StringBuffer("Match (n) ");
+			Map<String, Object> parameters = new HashMap<>();
 			for (String key : map.keySet())
 			{
 				buffer.append(prefix);
-				buffer.append(key);
-				buffer.append(" = '");
-				buffer.append(map.get(key));
-				buffer.append("' ");
+				buffer.append(cypherName(key));
+				buffer.append(" = $p" + parameters.size());
+				parameters.put("p" + parameters.size(), String.valueOf(map.get(key)));
+				buffer.append(" ");
 				prefix = "AND n.";
 			}
 			buffer.append(" RETURN n");
 
-			return getMatchingObjects(buffer.toString());	
+			return getMatchingObjects(buffer.toString(), parameters);	
 		});
 	}
 
 	public <T> List<T> getObjectsOrderByProperty(Node parent, String relation, String key) throws DatabaseException
 	{
 		return (List<T>) execute (() -> {
-			return getMatchingObjects("Match (c)-[:"+ relation + "]->(n) WHERE id(c) = " + parent.getId() + " RETURN n ORDER BY n." + key);
+			return getMatchingObjects("Match (c)-[:"+ cypherName(relation) + "]->(n) WHERE id(c) = " + parent.getId() + " RETURN n ORDER BY n." + cypherName(key));
 			
 		});
 	}
@@ -69,7 +72,7 @@ public class PropertyManager extends ObjectNodeManager {
 	public <T> List<T> getObjectsOrderedByProperty(String classname, String key) throws DatabaseException 
 	{
 		return (List<T>) execute (() -> {
-			return  getMatchingObjects("Match (n) WHERE n.__class = '" + classname + "' RETURN n ORDER BY n."+ key);
+			return  getMatchingObjects("Match (n) WHERE n.__class = $classname RETURN n ORDER BY n."+ cypherName(key), Map.of("classname", String.valueOf(classname)));
 		});
 	}
 

@@ -80,9 +80,9 @@ public class RelationManager extends PropertyManager {
 		execute (() -> {		
 			Iterable<Relationship> relations = node.getRelationships(Relationship.Direction.BOTH);
 						
-			relations.forEach(relation-> {
-				try { relation.delete(); } catch (DatabaseException e) { e.printStackTrace(); }				
-			});
+			for (Relationship relation : relations) {
+				relation.delete();
+			}
 			
 			node.delete();
 		});
@@ -142,9 +142,9 @@ public class RelationManager extends PropertyManager {
 		return (Relationship) execute (() -> {
 			List<Relationship> list = new LinkedList<>();
 			Iterable<Relationship> rels = start.getRelationships(relation, Relationship.Direction.OUTGOING);
-			rels.forEach(rel-> {
-				try { if(rel.getEndNode().equals(end)) {list.add(rel);} } catch (DatabaseException e) { e.printStackTrace(); }
-			});
+			for (Relationship rel : rels) {
+				if(rel.getEndNode().equals(end)) {list.add(rel);}
+			}
 			
 			return list.isEmpty() ? null : list.get(0);
 		});
