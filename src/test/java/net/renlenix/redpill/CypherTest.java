@@ -10,6 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import net.renlenix.redpill.Models.Person;
+import net.renlenix.redpill.content.Record;
 import net.renlenix.redpill.content.Result;
 import net.renlenix.redpill.exceptions.DatabaseException;
 
@@ -27,6 +28,8 @@ class CypherTest extends EmbeddedTest
 		ann.friend = new Person("Bob");
 		db.saveAsObjectNode(ann);
 		assertEquals(1, count("MATCH ()-[r]->() RETURN count(r) AS c"));
+		assertEquals(2, db.getServer().getAllNodes().size());
+		assertEquals(1, db.getServer().getAllRelationships().size());
 
 		db.clearDatabase();
 
@@ -52,6 +55,10 @@ class CypherTest extends EmbeddedTest
 
 		List<String> names = db.execute(() -> db.execute("MATCH (n:Item) RETURN n.name AS name ORDER BY name").columnAsObject("name"));
 		assertEquals(List.of("cup", "pen"), names);
+
+		Record row = db.execute(() -> db.execute("RETURN [1, 2] AS list").next());
+		assertEquals(List.of(1L, 2L), row.getAsList("list"));
+		assertEquals(List.of(), row.getAsList("missing"));
 	}
 
 	@Test

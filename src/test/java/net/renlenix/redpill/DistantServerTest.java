@@ -3,6 +3,7 @@ package net.renlenix.redpill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -57,6 +58,7 @@ class DistantServerTest
 
 		Person back = db.getObjectByUUID(uuid);
 		assertEquals("Bob", back.friend.name);
+		assertNull(db.getObjectByUUID("no such uuid"));
 		assertEquals("Cid", back.children.get(0).name);
 		List<Person> persons = db.getClassObjects(Person.class.getName());
 		assertEquals(Set.of("Ann", "Bob", "Cid"), persons.stream().map(person -> person.name).collect(Collectors.toSet()));
@@ -126,6 +128,17 @@ class DistantServerTest
 
 		assertEquals(start, link.getStart());
 		assertEquals("end", link.<Box>getEnd().getProperty("name"));
+		db.close();
+	}
+
+	@Test
+	void failedLambdaIsThrownAndRolledBack() throws DatabaseException
+	{
+		DatabaseManager db = new DatabaseManager(server.url(), null, null);
+		int nodes = db.getServer().getAllNodes().size();
+
+		assertThrows(DatabaseException.class, () -> db.execute(() -> db.getNodeUUID(db.createNode())));
+		assertEquals(nodes, db.getServer().getAllNodes().size());
 		db.close();
 	}
 }

@@ -48,11 +48,16 @@ class EmbeddedStoreTest
 	}
 
 	@Test
-	void zipStoreIsPackedOnCloseAndUnpackedOnOpen() throws DatabaseException
+	void zipStoreIsPackedOnCloseAndUnpackedOnOpen() throws Exception
 	{
 		Path zip = dir.resolve("graph.zip");
 		String uuid = saveAndClose(zip.toString());
 		assertTrue(Files.isRegularFile(zip));
+		try (ZipFile archive = new ZipFile(zip.toFile()))
+		{
+			// the store's empty index directory stays a directory
+			assertTrue(archive.getEntry("index").isDirectory());
+		}
 		assertEquals("Ann", reopenAndLoad(zip.toString(), uuid).name);
 	}
 

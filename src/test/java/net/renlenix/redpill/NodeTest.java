@@ -54,6 +54,9 @@ class NodeTest extends EmbeddedTest
 		assertEquals(blue, db.getNodeByUniqueProperty("Tag", "color", "blue"));
 		assertEquals(2, db.getNodesByUniqueProperty("Tag", "color", "red").size());
 		assertNull(db.getNodeByUniqueProperty("Tag", "color", "green"));
+		assertEquals(3, db.getServer().findNodes("Tag").size());
+		assertEquals(blue, db.getServer().findNode("Tag", "color", "blue"));
+		assertEquals(2, db.getServer().findNodes("Tag", "color", "red").size());
 
 		db.removeLabel(red, "Tag");
 		assertFalse(db.hasLabel(red, "Tag"));

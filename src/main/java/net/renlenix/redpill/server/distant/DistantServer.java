@@ -19,7 +19,6 @@ import org.neo4j.driver.v1.GraphDatabase;
 import org.neo4j.driver.v1.Session;
 import org.neo4j.driver.v1.StatementResult;
 import org.neo4j.driver.v1.Transaction;
-import org.neo4j.driver.v1.exceptions.ClientException;
 
 /**
  * The Class DistantServer.
@@ -251,6 +250,7 @@ public class DistantServer extends AbstractServer
 	private Object internalGetInTransaction(DbRunnable runnable) throws DatabaseException
 	{
 		Object ret = null;
+		Exception failure = null;
 		// transactionLevel counts nesting: only the outermost call (level 1) opens a real
 		// transaction, and inner calls run inside it.
 		transactionLevel++;
@@ -275,17 +275,17 @@ public class DistantServer extends AbstractServer
 		}
 		catch(Exception e)
 		{
-			// Any exception becomes the return value; below, only ClientException is rethrown and
-			// others reach the caller as the result.
-			ret = e;
+			// Any exception is kept and rethrown below; only what the runnable returns reaches the
+			// caller as the result.
+			failure = e;
 		}
 		
 		// Decremented after the catch, so the level drops back even when the runnable failed.
 		transactionLevel--;
-		if(ret instanceof ClientException)
+		if(failure != null)
 		{
-			((ClientException) ret).printStackTrace();
-			throw new DatabaseException((ClientException)ret);
+			failure.printStackTrace();
+			throw new DatabaseException(failure);
 		}
 		
 		return ret;
@@ -299,7 +299,7 @@ public class DistantServer extends AbstractServer
 	 */
 	private void internalGetInTransaction(DbVoidRunnable runnable) throws DatabaseException
 	{
-		// Unlike the returning variant, every failure here is thrown as DatabaseException, and the
+		// As in the returning variant, every failure here is thrown as DatabaseException; the
 		// finally block restores the nesting level.
 		transactionLevel++;
 		try

@@ -1,5 +1,6 @@
 package net.renlenix.redpill.server.embedded;
 
+import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -61,9 +62,17 @@ public class EmbeddedRecord extends Record
 	public List<Object> getAsList(String column)
 	{
 		List<Object> list = new LinkedList<>();
-		// Always a one-element list: a null value gives [null], and a value that is itself a list
-		// is nested, not spread.
-		list.add(map.get(column));
+		// A list value gives its elements, a missing or null value an empty list, and any other
+		// value a one-element list.
+		Object value = map.get(column);
+		if (value instanceof Collection)
+		{
+			list.addAll((Collection<?>) value);
+		}
+		else if (value != null)
+		{
+			list.add(value);
+		}
 
 		return list;
 	}

@@ -45,6 +45,7 @@ public class EmbeddedServer extends AbstractServer
    private String tempPath = null;
    private String storePath = null;
    private boolean closed = false;
+   private boolean shutDown = false;
    
    /**
     * Opens an embedded Neo4j store at the given path. A path whose suffix is registered in
@@ -139,14 +140,16 @@ public class EmbeddedServer extends AbstractServer
          return;
       }
       System.out.println("closing it");
-      // Waits up to 100 ms for the database to be available before shutting it down.
-      if (! graphDb.isAvailable(100))
+      // Waits up to 100 ms for the database to be available before shutting it down, unless a
+      // failed close already shut it down.
+      if (! shutDown && ! graphDb.isAvailable(100))
       {
          throw new DatabaseException("Unable to shut down database");
       }
       // Shutdown must come before zipping so the store files are complete on disk. Zipping must
       // finish before the temporary directory is deleted.
       graphDb.shutdown();
+      shutDown = true;
       if (tempPath != null)
       {
          System.out.println("zipping it");
@@ -160,27 +163,33 @@ public class EmbeddedServer extends AbstractServer
    }
    
    @Override
-   public List<Relationship> getAllRelationships()
+   public List<Relationship> getAllRelationships() throws DatabaseException
    {
-      List<Relationship> ret = new LinkedList<>();
-      for (Iterator<org.neo4j.graphdb.Relationship> iterator = graphDb.getAllRelationships().iterator(); iterator.hasNext();)
+      return getInTransaction(() ->
       {
-         org.neo4j.graphdb.Relationship relation = iterator.next();
-         ret.add(new EmbeddedRelationship(relation));
-      }
-      return ret;
+         List<Relationship> ret = new LinkedList<>();
+         for (Iterator<org.neo4j.graphdb.Relationship> iterator = graphDb.getAllRelationships().iterator(); iterator.hasNext();)
+         {
+            org.neo4j.graphdb.Relationship relation = iterator.next();
+            ret.add(new EmbeddedRelationship(relation));
+         }
+         return ret;
+      });
    }
    
    @Override
-   public List<Node> getAllNodes()
+   public List<Node> getAllNodes() throws DatabaseException
    {
-      List<Node> ret = new LinkedList<>();
-      for (Iterator<org.neo4j.graphdb.Node> iterator = graphDb.getAllNodes().iterator(); iterator.hasNext();)
+      return getInTransaction(() ->
       {
-         org.neo4j.graphdb.Node node = iterator.next();
-         ret.add(new EmbeddedNode(node));
-      }
-      return ret;
+         List<Node> ret = new LinkedList<>();
+         for (Iterator<org.neo4j.graphdb.Node> iterator = graphDb.getAllNodes().iterator(); iterator.hasNext();)
+         {
+            org.neo4j.graphdb.Node node = iterator.next();
+            ret.add(new EmbeddedNode(node));
+         }
+         return ret;
+      });
    }
    
    @Override
@@ -340,32 +349,41 @@ public class EmbeddedServer extends AbstractServer
    @Override
    public List<Node> findNodes(String label) throws DatabaseException
    {
-      List<Node> ret = new LinkedList<>();
-      ResourceIterator<org.neo4j.graphdb.Node> iterator = graphDb.findNodes(Label.label(label));
-      while (iterator.hasNext())
+      return getInTransaction(() ->
       {
-         ret.add(new EmbeddedNode(iterator.next()));   
-      }
-      return ret;
+         List<Node> ret = new LinkedList<>();
+         ResourceIterator<org.neo4j.graphdb.Node> iterator = graphDb.findNodes(Label.label(label));
+         while (iterator.hasNext())
+         {
+            ret.add(new EmbeddedNode(iterator.next()));   
+         }
+         return ret;
+      });
    }
    
    @Override
    public Node findNode(String label, String key, Object value) throws DatabaseException
    {
-      org.neo4j.graphdb.Node node = graphDb.findNode(Label.label(label), key, value);
-      return (node == null) ? null : new EmbeddedNode(node);
+      return getInTransaction(() ->
+      {
+         org.neo4j.graphdb.Node node = graphDb.findNode(Label.label(label), key, value);
+         return (node == null) ? null : new EmbeddedNode(node);
+      });
    }
    
    @Override
    public List<Node> findNodes(String label, String key, Object value) throws DatabaseException
    {
-      List<Node> nodes = new LinkedList<>();
-      ResourceIterator<org.neo4j.graphdb.Node>  iterator = graphDb.findNodes(Label.label(label), key, value);
-      while (iterator.hasNext())
+      return getInTransaction(() ->
       {
-         nodes.add(new EmbeddedNode(iterator.next()));
-      }
-      return nodes;
+         List<Node> nodes = new LinkedList<>();
+         ResourceIterator<org.neo4j.graphdb.Node>  iterator = graphDb.findNodes(Label.label(label), key, value);
+         while (iterator.hasNext())
+         {
+            nodes.add(new EmbeddedNode(iterator.next()));
+         }
+         return nodes;
+      });
    }
 
    //--------------------------------------------------------------------------
@@ -376,13 +394,12 @@ public class EmbeddedServer extends AbstractServer
    {
       try
       {
-         FileOutputStream fos = new FileOutputStream(databaseFile);
-         ZipOutputStream zipOut = new ZipOutputStream(fos);
-         // Entry names are relative to the temporary directory. For example, tempPath/schema/index
-         // is stored as "schema/index".
-         zipFile(new File(tempPath), "", zipOut);
-         zipOut.close();
-         fos.close();
+         try (FileOutputStream fos = new FileOutputStream(databaseFile); ZipOutputStream zipOut = new ZipOutputStream(fos))
+         {
+            // Entry names are relative to the temporary directory. For example, tempPath/schema/index
+            // is stored as "schema/index".
+            zipFile(new File(tempPath), "", zipOut);
+         }
       }
       catch (IOException e)
       {
@@ -402,10 +419,11 @@ public class EmbeddedServer extends AbstractServer
       if (fileToZip.isDirectory())
       {
          File[] children = fileToZip.listFiles();
-         // An empty directory still gets an entry so it is recreated on unzip.
+         // An empty directory still gets an entry, named with a trailing "/", so it is recreated as
+         // a directory on unzip.
          if (children.length == 0)
          {
-            zipOut.putNextEntry(new ZipEntry(path));
+            zipOut.putNextEntry(new ZipEntry(path + "/"));
          }
          for (File childFile : children)
          {
@@ -421,17 +439,18 @@ public class EmbeddedServer extends AbstractServer
          }
          return;
       }
-      BufferedInputStream fis = new BufferedInputStream(new FileInputStream(fileToZip));
-      ZipEntry zipEntry = new ZipEntry(path);
-      zipOut.putNextEntry(zipEntry);
-      byte[] bytes = new byte[1024];
-      int length;
-      while ((length = fis.read(bytes)) >= 0)
+      try (BufferedInputStream fis = new BufferedInputStream(new FileInputStream(fileToZip)))
       {
-         zipOut.write(bytes, 0, length);
+         ZipEntry zipEntry = new ZipEntry(path);
+         zipOut.putNextEntry(zipEntry);
+         byte[] bytes = new byte[1024];
+         int length;
+         while ((length = fis.read(bytes)) >= 0)
+         {
+            zipOut.write(bytes, 0, length);
+         }
+         zipOut.closeEntry();
       }
-      zipOut.closeEntry();
-      fis.close();
    }
 
    private static void deleteDir(File file)
@@ -472,7 +491,7 @@ public class EmbeddedServer extends AbstractServer
              archive.close();
              throw new IOException("Invalid zip entry : " + entry.getName());
           }
-          if (entry.isDirectory() && ! file.exists())
+          if (entry.isDirectory())
           {
              file.mkdirs();
           }
