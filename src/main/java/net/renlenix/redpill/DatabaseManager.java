@@ -267,7 +267,7 @@ public class DatabaseManager  extends RelationManager
 		{
 			return null;
 		}
-		return (T) ret.get(0);
+		return ret.get(0);
 	}
 
 	/**
@@ -391,7 +391,7 @@ public class DatabaseManager  extends RelationManager
 		{
 			return null;
 		}
-		return (T) ret.get(0);
+		return ret.get(0);
 	}
 
 	/**

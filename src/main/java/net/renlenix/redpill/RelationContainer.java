@@ -42,12 +42,11 @@ public class RelationContainer extends PropertyContainer
 	 * @return the NodeContainer or null if not valid Neo4j Node
 	 * @throws DatabaseException the database exception
 	 */
-	@SuppressWarnings("unchecked")
 	public <T extends NodeContainer> T getStart() throws DatabaseException
 	{
 		// The wrapper type comes from the start node's "__class" property; null is returned when
 		// that property is missing.
-		return (T) getBase().execute(() -> getBase().getObjectNode(getRelation().getStartNode()));
+		return getBase().execute(() -> getBase().getObjectNode(getRelation().getStartNode()));
 	}
 	
 	/**
@@ -57,10 +56,9 @@ public class RelationContainer extends PropertyContainer
 	 * @return the NodeContainer or null if not valid Neo4j Node
 	 * @throws DatabaseException the database exception
 	 */
-	@SuppressWarnings("unchecked")
 	public <T extends NodeContainer> T getEnd() throws DatabaseException
 	{
 		// Same rules as getStart, applied to the end node.
-		return (T) getBase().execute(() -> getBase().getObjectNode(getRelation().getEndNode()));
+		return getBase().execute(() -> getBase().getObjectNode(getRelation().getEndNode()));
 	}
 }

@@ -71,16 +71,15 @@ import net.renlenix.redpill.content.Result;
 	 * @return the object node
 	 * @throws DatabaseException the database exception
 	 */
-	@SuppressWarnings("unchecked")
 	public <T> T getObjectNode(PropertyContainer node) throws DatabaseException
 	{
-		return (T) execute(() ->
+		return execute(() ->
 		{
 			try 
 			{
 				// Nodes without "__class" yield null; an unknown class name is printed and also
 				// yields null.
-				String className = (String) node.getProperty("__class");
+				String className = node.getProperty("__class");
 				if (className == null)
 				{
 					return null;
@@ -109,7 +108,7 @@ import net.renlenix.redpill.content.Result;
 	 */
 	protected <T>T getInstance(Class<?> cl, PropertyContainer node) throws DatabaseException
 	{
-		return (T) execute(() ->
+		return execute(() ->
 		{
 			Object ret = null;
 			try 
@@ -250,7 +249,7 @@ import net.renlenix.redpill.content.Result;
 	public <T> List<T> getMatchingObjects(String query) throws DatabaseException
 	{
 		// Only the first result column is returned; no rows or a failed query give an empty list.
-		return (List<T>) execute(() ->
+		return execute(() ->
 		{
 			List<T> ret = new LinkedList<>();
 			
@@ -264,7 +263,7 @@ import net.renlenix.redpill.content.Result;
 				}
 				// Column names are read from the result rather than assumed, so any RETURN alias
 				// works.
-				String n = (String) result.columns().get(0);
+				String n = result.columns().get(0);
 				return result.columnAsObject(n);
 			} 
 			catch (DatabaseException e) 
@@ -299,7 +298,7 @@ import net.renlenix.redpill.content.Result;
 	 */
 	public <T> T createObjectNode(Class<?> cl) throws DatabaseException
 	{
-		return (T) execute(() ->
+		return execute(() ->
 		{
 			try 
 			{
@@ -434,7 +433,7 @@ import net.renlenix.redpill.content.Result;
 		}
 		else
 		{
-			return (T) execute(() ->
+			return execute(() ->
 			{
 				try 
 				{

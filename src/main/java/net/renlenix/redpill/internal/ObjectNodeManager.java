@@ -143,7 +143,7 @@ public class ObjectNodeManager extends NodeContainerManager
          // The class name comes only from the __class property. Going through getInstance(String,
          // ...) here skips the objects map, so each call builds a fresh instance even when the map
          // is in use.
-         String className = (String)node.getProperty("__class");
+         String className = node.getProperty("__class");
          if (className == null)
          {
             return new DatabaseException(new NullPointerException());
@@ -176,7 +176,7 @@ public class ObjectNodeManager extends NodeContainerManager
       	}
       	if (ret == null)
       	{
-            String className = (String)node.getProperty("__class");
+            String className = node.getProperty("__class");
             ret = getInstance(className, node);
       		if (useObjectsMap)
       		{
@@ -382,7 +382,7 @@ public class ObjectNodeManager extends NodeContainerManager
 				if (keys.contains(fieldName))
 				{
 					field.setAccessible(true);
-					String valueString = (String) node.getProperty(fieldName);
+					String valueString = node.getProperty(fieldName);
 					Class<?> fieldType = field.getType();
 					
 					if (String.class.isAssignableFrom(fieldType))
@@ -460,7 +460,7 @@ public class ObjectNodeManager extends NodeContainerManager
 				if (keys.contains(fieldName))
 				{
 					field.setAccessible(true);
-					String valueString = (String) node.getProperty(fieldName);
+					String valueString = node.getProperty(fieldName);
 					Class<?> fieldType = field.getType();
 					
 					if (StringProperty.class.isAssignableFrom(fieldType))
@@ -623,12 +623,11 @@ public class ObjectNodeManager extends NodeContainerManager
     * @return the matching objects
     * @throws DatabaseException the database exception
     */
-   @SuppressWarnings("unchecked")
 	public <T> List<T> getMatchingObjects(String query, Map<String, Object> parameters) throws DatabaseException
    {
       // Only the first result column is read, and it must hold nodes. Each node goes through the
       // cached getInstance(Node) path.
-      return (List<T>) execute(() -> 
+      return execute(() -> 
       {
          List<T> ret = new LinkedList<>();
          Result result = execute(query, parameters);
@@ -716,7 +715,7 @@ public class ObjectNodeManager extends NodeContainerManager
       {
          return null;
       }
-      return (Node) execute(() ->
+      return execute(() ->
       {
          // Each call creates a new node, even if the object was saved before.
          Node node = createUUIDNode();
@@ -884,7 +883,7 @@ public class ObjectNodeManager extends NodeContainerManager
       {
          return false;
       }
-      return (Boolean) execute(() ->
+      return execute(() ->
       {
       	Node node = initialNode;
       	// When no node is given, it is read from the object's "node" field. getField only finds a

@@ -33,7 +33,7 @@ public class PropertyManager extends ObjectNodeManager {
 
 	public <T> List<T> getObjectsByUniqueProperty(String classname, String key, Object value) throws DatabaseException
 	{
-		return (List<T>) execute (() -> {
+		return execute (() -> {
 			String query = "Match (n) WHERE n.__class = $classname AND n." + cypherName(key) + " = $value RETURN n";
 			System.out.println(query);
 			return getMatchingObjects(query, Map.of("classname", String.valueOf(classname), "value", String.valueOf(value)));
@@ -42,7 +42,7 @@ public class PropertyManager extends ObjectNodeManager {
 
 	public <T> List<T> getObjectsByUniqueProperty(Map<String, String> map) throws DatabaseException 
 	{
-		return (List<T>) execute (() -> {
+		return execute (() -> {
 			String prefix = "WHERE n.";
 			StringBuffer buffer = new StringBuffer("Match (n) ");
 			Map<String, Object> parameters = new HashMap<>();
@@ -63,7 +63,7 @@ public class PropertyManager extends ObjectNodeManager {
 
 	public <T> List<T> getObjectsOrderByProperty(Node parent, String relation, String key) throws DatabaseException
 	{
-		return (List<T>) execute (() -> {
+		return execute (() -> {
 			return getMatchingObjects("Match (c)-[:"+ cypherName(relation) + "]->(n) WHERE id(c) = " + parent.getId() + " RETURN n ORDER BY n." + cypherName(key));
 			
 		});
@@ -71,7 +71,7 @@ public class PropertyManager extends ObjectNodeManager {
 
 	public <T> List<T> getObjectsOrderedByProperty(String classname, String key) throws DatabaseException 
 	{
-		return (List<T>) execute (() -> {
+		return execute (() -> {
 			return  getMatchingObjects("Match (n) WHERE n.__class = $classname RETURN n ORDER BY n."+ cypherName(key), Map.of("classname", String.valueOf(classname)));
 		});
 	}

@@ -115,7 +115,7 @@ public class RelationManager extends PropertyManager {
 
 	public List<Relationship> getClassRelations(Node node, String relation, Relationship.Direction direction) throws DatabaseException
 	{
-		return (List<Relationship>) execute (() -> {
+		return execute (() -> {
 			List<Relationship> ret = new LinkedList<>();
 			Iterable<Relationship> rels = node.getRelationships(relation, direction);
 			for (Relationship rel : rels)
@@ -139,7 +139,7 @@ public class RelationManager extends PropertyManager {
 	
 	public Relationship getClassRelation(Node start, Node end, String relation) throws DatabaseException
 	{
-		return (Relationship) execute (() -> {
+		return execute (() -> {
 			List<Relationship> list = new LinkedList<>();
 			Iterable<Relationship> rels = start.getRelationships(relation, Relationship.Direction.OUTGOING);
 			for (Relationship rel : rels) {

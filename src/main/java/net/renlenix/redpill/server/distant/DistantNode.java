@@ -38,13 +38,13 @@ public class DistantNode extends Node
 	@Override
 	public void addLabel(String label) throws DatabaseException 
 	{
-		node = ((DistantNode)(DistantNode) server.execute("MATCH (n) WHERE id(n) = " + node.id() + " SET n:" + label + " RETURN n").columnAsNode("n").get(0)).node;
+		node = ((DistantNode) server.execute("MATCH (n) WHERE id(n) = " + node.id() + " SET n:" + label + " RETURN n").columnAsNode("n").get(0)).node;
 	}
 
 	@Override
 	public void removeLabel(String label) throws DatabaseException 
 	{
-		node = ((DistantNode)(DistantNode) server.execute("MATCH (n) WHERE id(n) = " + node.id() + " REMOVE n:" + label + " RETURN n").columnAsNode("n").get(0)).node;
+		node = ((DistantNode) server.execute("MATCH (n) WHERE id(n) = " + node.id() + " REMOVE n:" + label + " RETURN n").columnAsNode("n").get(0)).node;
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class DistantNode extends Node
 	@Override
 	public Relationship createRelationshipTo(Node target, String type) throws DatabaseException 
 	{
-		List<Relationship> result = (List<Relationship>)(List<?>) server.execute(
+		List<Relationship> result = server.execute(
 				"MATCH (a),(b) WHERE id(a) = " + node.id() + " AND id(b) = " + target.getId() + " CREATE (a)-[r:" + type + "]->(b) RETURN r")
 				.columnAsRelationship("r");
 		return result.get(0);
@@ -68,13 +68,13 @@ public class DistantNode extends Node
 		List<Relationship> ret = new LinkedList<>();
 		if (direction.equals(Relationship.Direction.BOTH) || direction.equals(Relationship.Direction.INCOMING))
 		{
-			List<Relationship> result = (List<Relationship>)(List<?>) server.execute(
+			List<Relationship> result = server.execute(
 					"MATCH ()-[r]->(n) WHERE id(n) = " + node.id() + " RETURN DISTINCT r").columnAsRelationship("r");
 			ret.addAll(result);
 		}
 		if (direction.equals(Relationship.Direction.BOTH) || direction.equals(Relationship.Direction.OUTGOING))
 		{
-			List<Relationship> result = (List<Relationship>)(List<?>) server.execute(
+			List<Relationship> result = server.execute(
 					"MATCH (n)-[r]->() WHERE id(n) = " + node.id() + " RETURN DISTINCT r").columnAsRelationship("r");
 			ret.addAll(result);
 		}
@@ -87,13 +87,13 @@ public class DistantNode extends Node
 		List<Relationship> ret = new LinkedList<>();
 		if (direction.equals(Relationship.Direction.BOTH) || direction.equals(Relationship.Direction.INCOMING))
 		{
-			List<Relationship> result = (List<Relationship>)(List<?>) server.execute(
+			List<Relationship> result = server.execute(
 					"MATCH ()-[r:" + type + "]->(n) WHERE id(n) = " + node.id() + " RETURN DISTINCT r").columnAsRelationship("r");
 			ret.addAll(result);
 		}
 		if (direction.equals(Relationship.Direction.BOTH) || direction.equals(Relationship.Direction.OUTGOING))
 		{
-			List<Relationship> result = (List<Relationship>)(List<?>) server.execute(
+			List<Relationship> result = server.execute(
 					"MATCH (n)-[r:" + type + "]->() WHERE id(n) = " + node.id() + " RETURN DISTINCT r").columnAsRelationship("r");
 			ret.addAll(result);
 		}

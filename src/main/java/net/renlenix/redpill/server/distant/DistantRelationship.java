@@ -93,14 +93,14 @@ public class DistantRelationship extends Relationship
 	@Override
 	public Node getStartNode() throws DatabaseException 
 	{
-		List<Node> result = (List<Node>)(List<?>) server.execute("MATCH (n)-[r]->() WHERE id(r) = " + relation.id() + " RETURN n").columnAsNode("n");
+		List<Node> result = server.execute("MATCH (n)-[r]->() WHERE id(r) = " + relation.id() + " RETURN n").columnAsNode("n");
 		return result.isEmpty() ? null : result.get(0);
 	}
 
 	@Override
 	public Node getEndNode() throws DatabaseException 
 	{
-		List<Node> result = (List<Node>)(List<?>) server.execute("MATCH ()-[r]->(n) WHERE id(r) = " + relation.id() + " RETURN n").columnAsNode("n");
+		List<Node> result = server.execute("MATCH ()-[r]->(n) WHERE id(r) = " + relation.id() + " RETURN n").columnAsNode("n");
 		return result.isEmpty() ? null : result.get(0);
 	}
 
