@@ -25,19 +25,19 @@ public class PropertyContainer
 	/**
 	 * Instantiates a new property container.
 	 *
-	 * @param relationManager the PropertyManager
+	 * @param propertyManager the PropertyManager
 	 * @param container the PropertyContainer
 	 * @throws DatabaseException the database exception
 	 */
-	protected PropertyContainer(PropertyManager relationManager, net.renlenix.redpill.content.PropertyContainer container) throws DatabaseException 
+	protected PropertyContainer(PropertyManager propertyManager, net.renlenix.redpill.content.PropertyContainer container) throws DatabaseException 
 	{
 		// Both fields must be set before setProperty, which reads them.
-		base = relationManager;
+		base = propertyManager;
 		this.container = container;
 		// The class name is stored so that getObjectNode can later rebuild the same wrapper type
 		// by reflection.
 		setProperty("__class", this.getClass().getName());
-		relationManager.convertToUUID(container);
+		propertyManager.convertToUUID(container);
 		
 		if (initialToSet != null)
 		{
@@ -45,7 +45,7 @@ public class PropertyContainer
 			{
 				try 
 				{
-					relationManager.setProperty(container, key, initialToSet.get(key));
+					propertyManager.setProperty(container, key, initialToSet.get(key));
 				} 
 				catch (DatabaseException e) 
 				{

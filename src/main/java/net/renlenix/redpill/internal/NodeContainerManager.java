@@ -227,12 +227,12 @@ import net.renlenix.redpill.content.Result;
 	{
 		Vector<T> ret = new Vector<>();
 		
-		List<Object> nodes = getAllObjects();
-		for (Object node : nodes)
+		List<Object> objects = getAllObjects();
+		for (Object object : objects)
 		{
-			if (node != null && baseClass.isAssignableFrom(node.getClass()))
+			if (object != null && baseClass.isAssignableFrom(object.getClass()))
 			{
-				ret.add((T) node);
+				ret.add((T) object);
 			}
 		}
 		return ret;
@@ -406,13 +406,13 @@ import net.renlenix.redpill.content.Result;
 	/**
 	 * Register object as the correct class instance.
 	 *
-	 * @param xnode the NodeContainer
+	 * @param node the NodeContainer
 	 * @param cl the class
 	 * @throws DatabaseException the database exception
 	 */
-	public void registerAsObjectNode(NodeContainer xnode, Class<?> cl) throws DatabaseException
+	public void registerAsObjectNode(NodeContainer node, Class<?> cl) throws DatabaseException
 	{
-		convertToObjectNode(xnode.getNode(), cl);
+		convertToObjectNode(node.getNode(), cl);
 	}
 
 	/**

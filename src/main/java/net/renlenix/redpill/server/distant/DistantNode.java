@@ -101,32 +101,32 @@ public class DistantNode extends Node
 	}
 
 	@Override
-	public boolean hasProperty(String propUuid) throws DatabaseException 
+	public boolean hasProperty(String key) throws DatabaseException 
 	{
-		net.renlenix.redpill.content.Result result = server.execute("MATCH (n) WHERE id(n) = " + node.id() + " RETURN n." + propUuid);
+		net.renlenix.redpill.content.Result result = server.execute("MATCH (n) WHERE id(n) = " + node.id() + " RETURN n." + key);
 		boolean ret = result.hasNext();
 		if (ret)
 		{
 			Record rec = result.next();
-			return rec.getAsObject("n." + propUuid) != null;
+			return rec.getAsObject("n." + key) != null;
 		}
 		return false;
 	}
 
 	@Override
-	public void setProperty(String propUuid, String string) throws DatabaseException 
+	public void setProperty(String key, String value) throws DatabaseException 
 	{
 		Map<String, Object> parameters = new HashMap<>();
-		parameters.put("value", string);
-		server.execute("MATCH (n) WHERE id(n) = " + node.id() + " SET n." + propUuid + " = $value", parameters);
+		parameters.put("value", value);
+		server.execute("MATCH (n) WHERE id(n) = " + node.id() + " SET n." + key + " = $value", parameters);
 	}
 
 	@Override
-	public String getProperty(String propUuid) throws DatabaseException 
+	public String getProperty(String key) throws DatabaseException 
 	{
-		net.renlenix.redpill.content.Result result = server.execute("MATCH (n) WHERE id(n) = " + node.id() + " RETURN n." + propUuid);
+		net.renlenix.redpill.content.Result result = server.execute("MATCH (n) WHERE id(n) = " + node.id() + " RETURN n." + key);
 		Record rec = result.next();
-		String ret = (String) rec.getAsObject("n." + propUuid);
+		String ret = (String) rec.getAsObject("n." + key);
 		return ret;
 	}
 

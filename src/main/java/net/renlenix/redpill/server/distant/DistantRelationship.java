@@ -36,30 +36,30 @@ public class DistantRelationship extends Relationship
 	}
 
 	@Override
-	public boolean hasProperty(String propUuid) throws DatabaseException 
+	public boolean hasProperty(String key) throws DatabaseException 
 	{
-		Result result = server.execute("MATCH ()-[r]->() WHERE id(r) = " + relation.id() + " RETURN r." + propUuid);
+		Result result = server.execute("MATCH ()-[r]->() WHERE id(r) = " + relation.id() + " RETURN r." + key);
 		if (result.hasNext())
 		{
-			return result.next().getAsObject("r." + propUuid) != null;
+			return result.next().getAsObject("r." + key) != null;
 		}
 		return false;
 	}
 
 	@Override
-	public void setProperty(String propUuid, String string) throws DatabaseException 
+	public void setProperty(String key, String value) throws DatabaseException 
 	{
 		Map<String, Object> parameters = new HashMap<>();
-		parameters.put("value", string.toString());
-		server.execute("MATCH ()-[r]->() WHERE id(r) = " + relation.id() + " SET r." + propUuid + " = $value", parameters);
+		parameters.put("value", value.toString());
+		server.execute("MATCH ()-[r]->() WHERE id(r) = " + relation.id() + " SET r." + key + " = $value", parameters);
 	}
 
 	@Override
-	public String getProperty(String propUuid) throws DatabaseException 
+	public String getProperty(String key) throws DatabaseException 
 	{
-		Result result = server.execute("MATCH ()-[r]->() WHERE id(r) = " + relation.id() + " RETURN r." + propUuid);
+		Result result = server.execute("MATCH ()-[r]->() WHERE id(r) = " + relation.id() + " RETURN r." + key);
 		Record rec = result.next();
-		String ret = (String) rec.getAsObject("r." + propUuid);
+		String ret = (String) rec.getAsObject("r." + key);
 		return ret;
 	}
 

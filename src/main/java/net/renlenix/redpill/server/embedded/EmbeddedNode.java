@@ -83,42 +83,42 @@ public class EmbeddedNode extends Node
 	/**
 	 * Checks for property.
 	 *
-	 * @param propUuid the prop uuid
+	 * @param key the key
 	 * @return true, if successful
 	 * @throws DatabaseException the database exception
 	 */
 	@Override
-	public boolean hasProperty(String propUuid) throws DatabaseException
+	public boolean hasProperty(String key) throws DatabaseException
 	{
-		return node.hasProperty(propUuid);
+		return node.hasProperty(key);
 	}
 
 	/**
 	 * Gets the property.
 	 *
-	 * @param propUuid the prop uuid
+	 * @param key the key
 	 * @return the property
 	 * @throws DatabaseException the database exception
 	 */
 	@Override
-	public String getProperty(String propUuid) throws DatabaseException
+	public String getProperty(String key) throws DatabaseException
 	{
 		// A missing key gives null. A property stored as a non-String value fails this cast with
 		// ClassCastException.
-		return (String) node.getProperty(propUuid, null);
+		return (String) node.getProperty(key, null);
 	}
 
 	/**
 	 * Sets the property.
 	 *
-	 * @param propUuid the prop uuid
+	 * @param key the key
 	 * @param value the value
 	 * @throws DatabaseException the database exception
 	 */
 	@Override
-	public void setProperty(String propUuid, String value) throws DatabaseException
+	public void setProperty(String key, String value) throws DatabaseException
 	{
-		node.setProperty(propUuid, value);
+		node.setProperty(key, value);
 	}
 	
 	/**

@@ -41,39 +41,39 @@ public class EmbeddedRelationship extends Relationship
 	/**
 	 * Checks for property.
 	 *
-	 * @param propUuid the prop uuid
+	 * @param key the key
 	 * @return true, if successful
 	 */
 	@Override
-	public boolean hasProperty(String propUuid)
+	public boolean hasProperty(String key)
 	{
-		return relation.hasProperty(propUuid);
+		return relation.hasProperty(key);
 	}
 
 	/**
 	 * Gets the property.
 	 *
-	 * @param propUuid the prop uuid
+	 * @param key the key
 	 * @return the property
 	 */
 	@Override
-	public String getProperty(String propUuid)
+	public String getProperty(String key)
 	{
 		// A missing key gives null. A property stored as a non-String value fails this cast with
 		// ClassCastException.
-		return  (String) relation.getProperty(propUuid, null);
+		return  (String) relation.getProperty(key, null);
 	}
 
 	/**
 	 * Sets the property.
 	 *
-	 * @param propUuid the prop uuid
+	 * @param key the key
 	 * @param value the value
 	 */
 	@Override
-	public void setProperty(String propUuid, String value)
+	public void setProperty(String key, String value)
 	{
-		relation.setProperty(propUuid, value);
+		relation.setProperty(key, value);
 	}
 	
 
