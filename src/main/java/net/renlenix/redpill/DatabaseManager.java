@@ -150,8 +150,7 @@ public class DatabaseManager  extends RelationManager
 				// A property value that is not a String makes this cast throw ClassCastException.
 				// A target lacking the property yields null here, as Cypher returns null for a
 				// missing property.
-				String n = (String) res.get("prop");
-				ret.add(n);
+				ret.add((String) res.get("prop"));
 			}
 			return ret;
 		});
@@ -358,8 +357,7 @@ public class DatabaseManager  extends RelationManager
 			}
 		}
 		
-		Relationship rel = createRelation(start, end, name);
-		return rel;
+		return createRelation(start, end, name);
 	}
 
 	/**

@@ -99,7 +99,7 @@ public class NodeContainer extends PropertyContainer
 			node = base.execute(() -> 
 			{
 			    String sep = "";
-			    String query = "CREATE ( n" + " { ";
+			    String query = "CREATE ( n { ";
 			    for (String key : properties.keySet())
 			    {
 					Object value = properties.get(key);
@@ -108,7 +108,7 @@ public class NodeContainer extends PropertyContainer
 					query += sep + " " + cypherName(key) + ": " + cypherLiteral(value);
 					sep = ",";
 			    }
-			    query += " }" + ") RETURN n";
+			    query += " }) RETURN n";
 			    
 			    
 			    try 
@@ -175,9 +175,7 @@ public class NodeContainer extends PropertyContainer
 	 */
 	public boolean hasLabel(String label) throws DatabaseException
 	{
-		boolean ret = false;
-		
-		ret = getBase().execute(() ->
+		return getBase().execute(() ->
 		{
 			try 
 			{
@@ -189,7 +187,6 @@ public class NodeContainer extends PropertyContainer
 				throw e;
 			}
 		});
-		return ret;
 	}
 
 	/**

@@ -128,8 +128,7 @@ public class PropertyContainer
 	 */
 	public Object getProperty(String key) throws DatabaseException
 	{
-		Object ret = base.getProperty(getPropertyContainer(), key);
-		return ret;
+		return base.getProperty(getPropertyContainer(), key);
 	}
 
 	/**
@@ -140,9 +139,7 @@ public class PropertyContainer
 	 */
 	public Map<String, Object> getProperties() throws DatabaseException
 	{
-		Map<String, Object> ret = base.getProperties(getPropertyContainer());
-
-		return ret;
+		return base.getProperties(getPropertyContainer());
 	}
 
 	/**

@@ -263,8 +263,7 @@ import net.renlenix.redpill.content.Result;
 				}
 				// Column names are read from the result rather than assumed, so any RETURN alias
 				// works.
-				String n = result.columns().get(0);
-				return result.columnAsObject(n);
+				return result.columnAsObject(result.columns().get(0));
 			} 
 			catch (DatabaseException e) 
 			{
@@ -336,7 +335,7 @@ import net.renlenix.redpill.content.Result;
 				    }
 				    // The node is matched by its internal id, and keys and values are escaped the
 				    // same way as in node creation.
-				    String query = "MATCH (n)" + " WHERE ID(n) = " + node.getNode().getId() + " SET";
+				    String query = "MATCH (n) WHERE ID(n) = " + node.getNode().getId() + " SET";
 				    for (String key : map.keySet())
 				    {
 						Object value = map.get(key);

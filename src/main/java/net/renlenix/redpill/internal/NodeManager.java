@@ -281,7 +281,7 @@ public class NodeManager extends GraphManager
    {
       return execute(() -> {
          // This is a fresh map; editing it does not write back to the node.
-         Map<String, Object> properties = new HashMap<String, Object>();;
+         Map<String, Object> properties = new HashMap<String, Object>();
          node.getPropertyKeys().forEach( key -> {
             try
             {

@@ -726,7 +726,6 @@ public class ObjectNodeManager extends NodeContainerManager
          
          //save declared fields
          List<Field> fields =  Arrays.asList(object.getClass().getDeclaredFields());
-         List<String> fieldNames = new LinkedList<>();
          for (Field field : fields)
          {
         		// add the labels given by the labels field
@@ -755,7 +754,6 @@ public class ObjectNodeManager extends NodeContainerManager
 				{
 					continue;
 				}
-				fieldNames.add(field.getName());
 				
 				// special cases node and manager must not be managed
             if (field.getName().equals("node")
@@ -903,7 +901,6 @@ public class ObjectNodeManager extends NodeContainerManager
 
          //save declared fields
          List<Field> fields =  Arrays.asList(object.getClass().getDeclaredFields());
-         List<String> fieldNames = new LinkedList<>();
          // Only scalar and String fields are rewritten. Lists, nested objects, labels and
          // relationships are left unchanged.
          for (Field field : fields)
@@ -912,7 +909,6 @@ public class ObjectNodeManager extends NodeContainerManager
 				{
 					continue;
 				}
-				fieldNames.add(field.getName());
 				
             if (field.getName().equals("node")
             	|| field.getName().equals("manager"))
@@ -977,7 +973,7 @@ public class ObjectNodeManager extends NodeContainerManager
    public void registerAsObjectNode(Node node, Class<?> cl) throws DatabaseException
    {
       // A null class leaves the node unchanged.
-      if ((cl == null))
+      if (cl == null)
       {
          return;
       }
@@ -1000,7 +996,7 @@ public class ObjectNodeManager extends NodeContainerManager
     */
    protected <T> T convertToObjectNode(Node node, Class<?> cl) throws DatabaseException
    {
-      if ((cl == null))
+      if (cl == null)
       {
          return null;
       }

@@ -25,13 +25,11 @@ public class RelationManager extends PropertyManager {
 	{
 		Node node1 = gatherNode(start);
 		Node node2 = gatherNode(end);
-		Relationship ret = null;
 		if ((node1 == null) || (node2 == null))
 		{
 			throw new DatabaseException(new NullPointerException());
 		}
-		ret = createRelation(node1, node2, type);
-		return ret;
+		return createRelation(node1, node2, type);
 	}
 	
 	public Relationship createRelation(Node start, Node end, String type) throws DatabaseException

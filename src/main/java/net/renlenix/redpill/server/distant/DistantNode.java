@@ -103,9 +103,8 @@ public class DistantNode extends Node
 	@Override
 	public boolean hasProperty(String key) throws DatabaseException 
 	{
-		net.renlenix.redpill.content.Result result = server.execute("MATCH (n) WHERE id(n) = " + node.id() + " RETURN n." + key);
-		boolean ret = result.hasNext();
-		if (ret)
+		Result result = server.execute("MATCH (n) WHERE id(n) = " + node.id() + " RETURN n." + key);
+		if (result.hasNext())
 		{
 			Record rec = result.next();
 			return rec.getAsObject("n." + key) != null;
@@ -124,10 +123,9 @@ public class DistantNode extends Node
 	@Override
 	public String getProperty(String key) throws DatabaseException 
 	{
-		net.renlenix.redpill.content.Result result = server.execute("MATCH (n) WHERE id(n) = " + node.id() + " RETURN n." + key);
+		Result result = server.execute("MATCH (n) WHERE id(n) = " + node.id() + " RETURN n." + key);
 		Record rec = result.next();
-		String ret = (String) rec.getAsObject("n." + key);
-		return ret;
+		return (String) rec.getAsObject("n." + key);
 	}
 
 	@Override
@@ -140,7 +138,7 @@ public class DistantNode extends Node
 	public List<String> getPropertyKeys() throws DatabaseException 
 	{
 		List<String> ret = new LinkedList<>();
-		net.renlenix.redpill.content.Result result = server.execute("MATCH (n) WHERE id(n) = " + node.id() + " RETURN keys(n)");
+		Result result = server.execute("MATCH (n) WHERE id(n) = " + node.id() + " RETURN keys(n)");
 		if (result.hasNext())
 		{
 			Record o = result.next();

@@ -59,8 +59,7 @@ public class DistantRelationship extends Relationship
 	{
 		Result result = server.execute("MATCH ()-[r]->() WHERE id(r) = " + relation.id() + " RETURN r." + key);
 		Record rec = result.next();
-		String ret = (String) rec.getAsObject("r." + key);
-		return ret;
+		return (String) rec.getAsObject("r." + key);
 	}
 
 	@Override

@@ -86,16 +86,14 @@ public class DistantServer extends AbstractServer
         // The directed pattern matches each relationship once; an undirected one would return each
         // twice.
         String req = "Match ()-[r]->() RETURN r";
-		List<Relationship> ret = execute(req).columnAsRelationship("r");
-		return ret;
+		return execute(req).columnAsRelationship("r");
 	}
 
 	@Override
 	public List<Node> getAllNodes() throws DatabaseException
 	{
         String req = "Match (n) RETURN n";
-		List<Node> ret = execute(req).columnAsNode("n");
-		return ret;
+		return execute(req).columnAsNode("n");
 	}
 
 	/**
@@ -140,8 +138,7 @@ public class DistantServer extends AbstractServer
 		// The lambda reads the transaction field, which internalGetInTransaction sets before
 		// running it; nested calls reuse the outer transaction.
 		return (Result) internalGetInTransaction(() -> {
-			StatementResult res;
-			res = transaction.run(query);
+			StatementResult res = transaction.run(query);
 			return new DistantResult(this, res);
 		});
 	}
@@ -158,8 +155,7 @@ public class DistantServer extends AbstractServer
 	public Result execute(String query, Map<String, Object> map) throws DatabaseException
 	{
 		return (Result) internalGetInTransaction(() -> {
-			StatementResult res;
-			res = transaction.run(query, map);
+			StatementResult res = transaction.run(query, map);
 			return new DistantResult(this, res);
 		});
 	}
