@@ -804,7 +804,7 @@ public class ObjectNodeManager extends NodeContainerManager
                {
                   // A JavaFX property is saved as its value, read back by fillObjectFXProperties.
                   Property<?> property = (Property<?>)field.get(object);
-                  if (property != null && property.getValue() != null)
+                  if (property.getValue() != null)
                   {
                      node.setProperty(field.getName(), property.getValue().toString());
                   }
